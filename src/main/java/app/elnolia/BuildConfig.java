@@ -1,0 +1,5 @@
+package app.elnolia;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+}
