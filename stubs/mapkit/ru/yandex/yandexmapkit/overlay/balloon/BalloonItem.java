@@ -1,0 +1,31 @@
+// Stand-in for Yandex MapKit (ru.yandex.yandexmapkit), which no registry serves: the view that a
+// tap on a marker shows above it.
+package ru.yandex.yandexmapkit.overlay.balloon;
+
+import android.content.Context;
+import android.view.View;
+
+import ru.yandex.yandexmapkit.utils.GeoPoint;
+
+public class BalloonItem {
+    protected final Context context;
+    private final GeoPoint point;
+    private View view;
+
+    public BalloonItem(Context context, GeoPoint point) {
+        this.context = context;
+        this.point = point;
+    }
+
+    public GeoPoint getGeoPoint() {
+        return point;
+    }
+
+    public View getView() {
+        return view;
+    }
+
+    public void setView(View view) {
+        this.view = view;
+    }
+}
