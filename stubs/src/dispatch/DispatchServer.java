@@ -152,8 +152,12 @@ public class DispatchServer {
         for (Session s : sessionsCopy()) s.close();
     }
 
-    static void print(String s) {
+    /** Everything printed, for those who read it back. */
+    public final StringBuffer log = new StringBuffer();
+
+    void print(String s) {
         System.out.println("dispatch: " + s);
+        log.append(s).append('\n');
     }
 
     private synchronized List<Session> sessionsCopy() {
@@ -556,7 +560,7 @@ public class DispatchServer {
         BufferedReader console = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = console.readLine()) != null) {
-            if (!line.trim().isEmpty()) print(server.console(line));
+            if (!line.trim().isEmpty()) server.print(server.console(line));
         }
     }
 }

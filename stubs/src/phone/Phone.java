@@ -144,6 +144,8 @@ public class Phone {
         Class<? extends Activity> main = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
         controller = Robolectric.buildActivity(main, launch).setup();
         activity = controller.get();
+        for (int i = 0; i < 100 && startId == 0; i++) pump(100);
+        pump(500);
     }
 
     /** Lets real time run for ms milliseconds, with Robolectric's clock and main looper following it. */
