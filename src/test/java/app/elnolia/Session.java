@@ -1,0 +1,92 @@
+package app.elnolia;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import dispatch.DispatchServer;
+import phone.Phone;
+
+/**
+ * The app on the phone stand-in against the dispatch stand-in, as the jobs' tests drive it.
+ */
+class Session {
+	private final String data;
+	DispatchServer server;
+	final Phone phone = new Phone();
+
+	Session() throws Exception {
+		this("stubs/dispatch-data.txt");
+	}
+
+	Session(String data) throws Exception {
+		this.data = data;
+		startServer();
+		phone.boot();
+	}
+
+	/** Starts the dispatch stand-in afresh from its data file. */
+	void startServer() throws Exception {
+		server = new DispatchServer(new File(data));
+		server.start(10000);
+	}
+
+	String run(String command) throws Exception {
+		return phone.run(command);
+	}
+
+	/** Lets time run until the screen shows the text; fails after 30 seconds. */
+	String waitFor(String text) throws Exception {
+		for (int i = 0; i < 150; i++) {
+			String s = phone.screen();
+			if (s.contains(text)) return s;
+			phone.pump(200);
+		}
+		throw new AssertionError("never shown: " + text + "\n" + phone.screen());
+	}
+
+	void settings(String cid, String user, String password) throws Exception {
+		run("tap setSettings");
+		run("type cid " + cid);
+		run("type user " + user);
+		run("type password " + password);
+		run("tap Сохранить");
+	}
+
+	/** Saves the credentials of driver ivan, logs in and waits for the warehouse picker. */
+	String login() throws Exception {
+		settings("7", "ivan", "secret");
+		run("tap button1");
+		return waitFor("screen fourth");
+	}
+
+	/**
+	 * Ends the app's network side by its own quit path, which clears the static state the next
+	 * test would see, and stops the server.
+	 */
+	void close() throws Exception {
+		try {
+			if (clientNetClass.getInstance().initialized()) clientNetClass.getInstance().quiting();
+			awaitNetworkThreadsEnd();
+		} finally {
+			server.stop();
+		}
+	}
+
+	static void awaitNetworkThreadsEnd() throws InterruptedException {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().equals("netServiceBackground") || t.getName().equals("netClientManager")) t.join(15000);
+		}
+	}
+
+	static boolean networkThreadsAlive() {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().equals("netServiceBackground") || t.getName().equals("netClientManager")) return true;
+		}
+		return false;
+	}
+
+	static void assertShows(String screen, String... texts) {
+		for (String t : texts) assertTrue("not shown: " + t + "\n" + screen, screen.contains(t));
+	}
+}
