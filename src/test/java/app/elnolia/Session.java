@@ -3,6 +3,7 @@ package app.elnolia;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.Socket;
 
 import dispatch.DispatchServer;
 import phone.Phone;
@@ -43,6 +44,25 @@ class Session {
 			phone.pump(200);
 		}
 		throw new AssertionError("never shown: " + text + "\n" + phone.screen());
+	}
+
+	/** Driver petr, on a connection of his own, opens the order, so that nobody else may. */
+	void anotherDriverViews(long order) throws Exception {
+		DialogClass petr = new DialogClass(new Socket("127.0.0.1", 10000), true);
+		CommandClass login = new CommandClass(1, 1, 1, 4);
+		login.setop(1, "petr");
+		login.setop(2, "qwerty");
+		login.setop(3, "");
+		login.setop(4, "7");
+		petr.sendCommand(login);
+		CommandClass c;
+		do {
+			c = petr.readCommand();
+		} while (c.getCode() != 505);
+		CommandClass view = new CommandClass(1, 506, 1, 1);
+		view.setop(1, order);
+		petr.sendCommand(view);
+		assertTrue(petr.readCommand().getCode() == 506);
 	}
 
 	void settings(String cid, String user, String password) throws Exception {
