@@ -74,6 +74,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -104,6 +105,9 @@ public class Phone {
     private final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
     private final List<MediaPlayer> heard = new ArrayList<MediaPlayer>();
     private static final Map<DataSource, String> sounds = new HashMap<DataSource, String>();
+    /** States a player reaches only once it has been started. */
+    private static final EnumSet<ShadowMediaPlayer.State> STARTED = EnumSet.of(ShadowMediaPlayer.State.STARTED,
+            ShadowMediaPlayer.State.PAUSED, ShadowMediaPlayer.State.STOPPED, ShadowMediaPlayer.State.PLAYBACK_COMPLETED);
     private ShadowActivity.IntentForResult picker;
 
     private void print(String s) {
@@ -197,7 +201,7 @@ public class Phone {
         }
         synchronized (players) {
             for (MediaPlayer p : players) {
-                if (!heard.contains(p) && shadowOf(p).getState() == ShadowMediaPlayer.State.STARTED) {
+                if (!heard.contains(p) && STARTED.contains(shadowOf(p).getState())) {
                     heard.add(p);
                     print("sound: " + sounds.get(shadowOf(p).getDataSource()));
                 }
@@ -359,7 +363,9 @@ public class Phone {
 
     private void swipe(boolean left) {
         View root = activity.getWindow().getDecorView();
-        float y = root.getHeight() / 2f, from = root.getWidth() * (left ? 0.8f : 0.2f), to = root.getWidth() * (left ? 0.2f : 0.8f);
+        // Across the lower part of the screen, where a short list leaves room: a swipe that starts
+        // on a row also taps that row when the finger lifts.
+        float y = root.getHeight() * 0.75f, from = root.getWidth() * (left ? 0.8f : 0.2f), to = root.getWidth() * (left ? 0.2f : 0.8f);
         long t = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
         root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, to, y, 0));
