@@ -926,6 +926,12 @@ public class MainActivity extends Activity implements View.OnTouchListener
 		    	if (backBtn!=null) {
                     backBtn.setVisibility(View.INVISIBLE);
 		    	}
+		    	// Coming back from an order opened on the map, the top menu that holds the close
+		    	// button is still hidden by showOrder.
+		    	LinearLayout topMenu = (LinearLayout) findViewById(R.id.topMenu);
+		    	if (topMenu!=null) {
+                    topMenu.setVisibility(View.VISIBLE);
+		    	}
                 flipper.setInAnimation(null);
                 flipper.setOutAnimation(null);
                 flipper.setDisplayedChild(8);
