@@ -70,4 +70,17 @@ public class InitClassTest {
 		assertEquals("", r.getUsername());
 		assertNull(r.getSound(initClass.CHAT_SOUND));
 	}
+
+	@Test
+	public void onlyKnownSoundAndPushSlotsAreKept() {
+		init.setSound(5, "content://x");
+		init.setPushStatus(4, true);
+		assertNull(init.getSound(5));
+		assertFalse(init.getPushStatus(4));
+		init.setSound(initClass.CANCEL_SOUND, "");
+		assertNull(init.getSoundUri(initClass.CANCEL_SOUND));
+		init.setSound(initClass.CANCEL_SOUND, "content://media/internal/audio/media/9");
+		assertEquals("content://media/internal/audio/media/9", init.getSoundUri(initClass.CANCEL_SOUND).toString());
+		assertNull(init.getSound(initClass.CHAT_SOUND));
+	}
 }

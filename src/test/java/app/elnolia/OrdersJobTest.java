@@ -31,7 +31,7 @@ public class OrdersJobTest {
 		assertShows(s.run("tap backToWarehouses"), "screen fourth", "[warehouses] 4 rows");
 		s.server.console("new ул. Пушкина, 10");
 		s.run("tap backToWarehouses");
-		assertShows(s.server.log.toString(), "app: 556");
+		s.waitForServer("app: 556");
 		assertShows(s.waitFor("0: ВСЕ ТОЧКИ | 4"), "1: Склад Север | 2");
 	}
 
@@ -72,9 +72,9 @@ public class OrdersJobTest {
 				"[clientOptions] Позвонить за 10 минут", "[persons] Персон: 2", "Маргарита 30 см\n1\n     450.0",
 				"Итого к оплате\n     700.0", "Сдача с 1000.0\n     300.0", "[orderCreateTime] 12:05",
 				"[deliveryTime] 13:00", "[typePayment] Наличные", "[orderActionText] взять");
-		assertShows(s.server.log.toString(), "app: 506 101");
+		s.waitForServer("app: 506 101");
 		assertShows(s.run("tap Назад"), "screen first");
-		assertShows(s.server.log.toString(), "app: 507 101");
+		s.waitForServer("app: 507 101");
 	}
 
 	@Test

@@ -15,6 +15,7 @@ class Session {
 	private final String data;
 	DispatchServer server;
 	final Phone phone = new Phone();
+	private Socket other;
 
 	Session() throws Exception {
 		this("stubs/dispatch-data.txt");
@@ -48,7 +49,8 @@ class Session {
 
 	/** Driver petr, on a connection of his own, opens the order, so that nobody else may. */
 	void anotherDriverViews(long order) throws Exception {
-		DialogClass petr = new DialogClass(new Socket("127.0.0.1", 10000), true);
+		other = new Socket("127.0.0.1", 10000);
+		DialogClass petr = new DialogClass(other, true);
 		CommandClass login = new CommandClass(1, 1, 1, 4);
 		login.setop(1, "petr");
 		login.setop(2, "qwerty");
@@ -63,6 +65,12 @@ class Session {
 		view.setop(1, order);
 		petr.sendCommand(view);
 		assertTrue(petr.readCommand().getCode() == 506);
+	}
+
+	/** Lets time run until the dispatch stand-in has printed the text; fails after 30 seconds. */
+	void waitForServer(String text) throws Exception {
+		for (int i = 0; i < 150 && !server.log.toString().contains(text); i++) phone.pump(200);
+		assertShows(server.log.toString(), text);
 	}
 
 	void settings(String cid, String user, String password) throws Exception {
@@ -89,6 +97,7 @@ class Session {
 			if (clientNetClass.getInstance().initialized()) clientNetClass.getInstance().quiting();
 			awaitNetworkThreadsEnd();
 		} finally {
+			if (other != null) other.close();
 			server.stop();
 		}
 	}

@@ -52,7 +52,7 @@ public class SessionJobTest {
 	public void goodCredentialsLoadTheData() throws Exception {
 		assertShows(s.login(), "0: ВСЕ ТОЧКИ | 3", "1: Склад Север | 1", "3: Склад Запад | 1",
 				"[freeOrdersCounter] 3", "[mainOrdersCounter] 2");
-		assertShows(s.server.log.toString(), "app: 512 ");
+		s.waitForServer("app: 512 ");
 	}
 
 	@Test
@@ -88,7 +88,7 @@ public class SessionJobTest {
 		s.run("tap Закрыть смену");
 		s.run("dialog Да");
 		s.waitFor("Смена закрыта.");
-		assertShows(s.server.log.toString(), "shift of ivan closed, 1 closed orders cleared");
+		s.waitForServer("shift of ivan closed, 1 closed orders cleared");
 		s.run("dialog ОК");
 		s.waitFor("(the app is closed)");
 		assertShows(s.phone.log.toString(), "service stopped: .netService");
