@@ -1249,6 +1249,12 @@ public class MainActivity extends Activity implements View.OnTouchListener
                 if (f!=null) {
                     f.setText("Персон: "+uo.getPersons());
                 }
+            } else {
+                // The screen is reused, so the count of an order seen before is cleared.
+                f = (TextView) flipper.findViewById(R.id.persons);
+                if (f!=null) {
+                    f.setText("");
+                }
             }
 
 	        LinearLayout ll = (LinearLayout)flipper.findViewById(R.id.orderArticles);
