@@ -75,6 +75,7 @@ public class OrdersJobTest {
 		s.waitForServer("app: 506 101");
 		assertShows(s.run("tap Назад"), "screen first");
 		s.waitForServer("app: 507 101");
+		assertShows(s.run("row freeOrders 3"), "[orderNumber] 1003", "[persons] \n");
 	}
 
 	@Test
