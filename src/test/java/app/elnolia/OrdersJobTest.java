@@ -47,7 +47,7 @@ public class OrdersJobTest {
 		s = new Session(file.getPath());
 		s.settings("7", "ivan", "secret");
 		s.run("tap button1");
-		String screen = s.waitFor("screen first");
+		String screen = s.waitFor("1: 1001");
 		assertShows(screen, "[service] Пицца", "[freeOrders] 2 rows", "1: 1001");
 		assertFalse(screen.contains("▼"));
 	}
@@ -66,8 +66,8 @@ public class OrdersJobTest {
 		s = new Session();
 		s.login();
 		s.run("row warehouses 0");
-		String order = s.run("row freeOrders 1");
-		assertShows(order, "screen six", "[orderNumber] 1001", "[address] Склад Север", "[clientFamily] Смирнова Анна",
+		s.run("row freeOrders 1");
+		assertShows(s.waitFor("screen six"), "[orderNumber] 1001", "[address] Склад Север", "[clientFamily] Смирнова Анна",
 				"[clientPhone] +7 900 111-22-33", "[clientAdress] ул. Ленина, 5, кв. 12", "[code1] 1234", "[code2] К2",
 				"[clientOptions] Позвонить за 10 минут", "[persons] Персон: 2", "Маргарита 30 см\n1\n     450.0",
 				"Итого к оплате\n     700.0", "Сдача с 1000.0\n     300.0", "[orderCreateTime] 12:05",
@@ -75,7 +75,8 @@ public class OrdersJobTest {
 		s.waitForServer("app: 506 101");
 		assertShows(s.run("tap Назад"), "screen first");
 		s.waitForServer("app: 507 101");
-		assertShows(s.run("row freeOrders 3"), "[orderNumber] 1003", "[persons] \n");
+		s.run("row freeOrders 3");
+		assertShows(s.waitFor("[orderNumber] 1003"), "[persons] \n");
 	}
 
 	@Test
@@ -98,15 +99,19 @@ public class OrdersJobTest {
 		s.login();
 		s.run("row warehouses 0");
 		s.run("row freeOrders 1");
+		s.waitFor("screen six");
 		assertShows(s.run("tap orderActionText"), "Вы уверены, что хотите взять этот заказ?");
-		assertShows(s.run("dialog Да"), "screen second", "[mainOrders] 3 rows", "0: 1001", "[freeOrdersCounter] 2");
+		s.run("dialog Да");
+		assertShows(s.waitFor("0: 1001"), "screen second", "[mainOrders] 3 rows", "[freeOrdersCounter] 2");
 		s.server.console("ready 101");
-		s.phone.pump(1000);
+		s.waitForStatus(101, 7);
 		assertShows(s.run("icon mainOrders 0"), "Вы уверены, что хотите получить этот заказ?");
 		s.run("dialog Да");
+		s.waitForStatus(101, 8);
 		s.run("row mainOrders 0");
 		assertShows(s.run("tap orderActionText"), "Вы уверены, что хотите выполнить этот заказ?");
-		assertShows(s.run("dialog Да"), "screen second", "[mainOrders] 2 rows");
+		s.run("dialog Да");
+		assertShows(s.waitFor("[mainOrders] 2 rows"), "screen second");
 		assertShows(s.server.log.toString(), "app: 508 101", "app: 509 101", "app: 511 101");
 		s.run("tap Меню");
 		assertShows(s.run("tap История"), "screen closeorders", "[closeOrders] 2 rows", "1001 | 12:05");

@@ -77,9 +77,8 @@ public class PushJobTest {
 		s.run("home");
 		s.server.console("new ул. Гоголя, 3");
 		s.server.console("assign 101");
-		s.phone.pump(2000);
+		s.waitForPhone("notification: Elnolia.ru / Назначен заказ N1001");
 		String log = s.phone.log.toString();
-		assertShows(log, "notification: Elnolia.ru / Назначен заказ N1001");
 		assertFalse(log.contains("notification: Elnolia.ru / Новый заказ"));
 		assertFalse(log.contains("notification: Elnolia.ru / Назначен заказ N1002"));
 	}

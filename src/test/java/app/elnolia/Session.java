@@ -81,11 +81,27 @@ class Session {
 		run("tap Сохранить");
 	}
 
-	/** Saves the credentials of driver ivan, logs in and waits for the warehouse picker. */
+	/** Saves the credentials of driver ivan, logs in and waits for the warehouse picker's data. */
 	String login() throws Exception {
 		settings("7", "ivan", "secret");
 		run("tap button1");
-		return waitFor("screen fourth");
+		return waitFor("0: ВСЕ ТОЧКИ | 3");
+	}
+
+	/** Lets time run until the app holds the order with that status; fails after 30 seconds. */
+	void waitForStatus(long order, int status) throws Exception {
+		for (int i = 0; i < 150; i++) {
+			orderClass o = clientNetClass.getInstance().getOrderForID(order);
+			if (o != null && o.getStatus() == status) return;
+			phone.pump(200);
+		}
+		throw new AssertionError("order " + order + " never reached status " + status);
+	}
+
+	/** Lets time run until the phone has printed the text; fails after 30 seconds. */
+	void waitForPhone(String text) throws Exception {
+		for (int i = 0; i < 150 && phone.log.indexOf(text) < 0; i++) phone.pump(200);
+		assertShows(phone.log.toString(), text);
 	}
 
 	/**
