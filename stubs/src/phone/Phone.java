@@ -141,6 +141,7 @@ public class Phone {
     @SuppressWarnings("unchecked")
     private void launch() throws Exception {
         Intent start = new Intent(app, netService.class);
+        startId = 0;
         service = Robolectric.buildService(netService.class, start).create();
         shadowOf((android.app.Application) app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, netService.class), service.get().onBind(start));
