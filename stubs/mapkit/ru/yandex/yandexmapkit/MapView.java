@@ -10,6 +10,9 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import java.util.IdentityHashMap;
+import java.util.Map;
+
 import ru.yandex.yandexmapkit.overlay.Overlay;
 import ru.yandex.yandexmapkit.overlay.OverlayItem;
 import ru.yandex.yandexmapkit.overlay.balloon.BalloonItem;
@@ -18,6 +21,8 @@ import ru.yandex.yandexmapkit.utils.GeoPoint;
 public class MapView extends FrameLayout {
     private final MapController controller = new MapController(this);
     private OverlayItem shownItem;
+    /** Where each marker was placed last, in pixels. */
+    private final Map<OverlayItem, int[]> placed = new IdentityHashMap<OverlayItem, int[]>();
 
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -52,6 +57,7 @@ public class MapView extends FrameLayout {
 
     void placeMarkers() {
         removeAllViews();
+        placed.clear();
         OverlayItem shown = shownItem;
         shownItem = null;
         double[] c = toPixels(controller.getCenter());
@@ -59,8 +65,9 @@ public class MapView extends FrameLayout {
             if (!overlay.isEnabled()) continue;
             for (final OverlayItem item : overlay.getOverlayItems()) {
                 double[] p = toPixels(item.getGeoPoint());
-                item.x = (int) Math.round(p[0] - c[0] + getWidth() / 2.0);
-                item.y = (int) Math.round(p[1] - c[1] + getHeight() / 2.0);
+                int x = (int) Math.round(p[0] - c[0] + getWidth() / 2.0);
+                int y = (int) Math.round(p[1] - c[1] + getHeight() / 2.0);
+                placed.put(item, new int[] {x, y});
                 ImageView marker = new ImageView(getContext());
                 marker.setImageDrawable(item.getDrawable());
                 marker.setContentDescription(item.getGeoPoint().getLat() + "," + item.getGeoPoint().getLon());
@@ -69,7 +76,7 @@ public class MapView extends FrameLayout {
                         showBalloon(item);
                     }
                 });
-                addView(marker, at(item.x, item.y));
+                addView(marker, at(x, y));
                 if (item == shown) shownItem = item;
             }
         }
@@ -91,7 +98,8 @@ public class MapView extends FrameLayout {
         shownItem = item;
         BalloonItem balloon = item == null ? null : item.getBalloonItem();
         if (balloon != null && balloon.getView() != null) {
-            addView(balloon.getView(), at(item.x, Math.max(0, item.y - 60)));
+            int[] xy = placed.get(item);
+            addView(balloon.getView(), at(xy[0], Math.max(0, xy[1] - 60)));
         }
     }
 }

@@ -10,8 +10,6 @@ public class OverlayItem {
     private final GeoPoint point;
     private final Drawable drawable;
     private BalloonItem balloon;
-    /** Where MapView placed the marker last. */
-    public int x, y;
 
     public OverlayItem(GeoPoint point, Drawable drawable) {
         this.point = point;

@@ -8,17 +8,10 @@ import android.view.View;
 import ru.yandex.yandexmapkit.utils.GeoPoint;
 
 public class BalloonItem {
-    protected final Context context;
-    private final GeoPoint point;
     private View view;
 
+    /** The balloon stands above its marker, so the point is not needed again. */
     public BalloonItem(Context context, GeoPoint point) {
-        this.context = context;
-        this.point = point;
-    }
-
-    public GeoPoint getGeoPoint() {
-        return point;
     }
 
     public View getView() {
