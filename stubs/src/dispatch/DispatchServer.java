@@ -295,7 +295,6 @@ public class DispatchServer {
         private Reader in;
         private Writer out;
         Driver driver;
-        String deviceId;
 
         Session(Socket socket) {
             this.socket = socket;
@@ -442,9 +441,6 @@ public class DispatchServer {
                             sendOrders();
                             send(command(505));
                         }
-                        break;
-                    case 512:
-                        deviceId = c.getopS(1);
                         break;
                     case 506: {
                         Order o = orders.get(c.getopL(1));
