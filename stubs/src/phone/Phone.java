@@ -14,6 +14,7 @@
  *   tap <view id name or text>, type <view id name> <text>, row <list id name> <n>,
  *   icon <list id name> <n>, dialog <button text>, back, swipe left|right, gps <lat> <lon>,
  *   pick <uri>|none, home, open, marker <n>, balloon <n>, wait <seconds>, shot <file.png>, quit
+ * An open dialog takes the input, and an activity that finishes takes its dialogs with it.
  * Start: mvn -q exec:java -Dexec.mainClass=phone.Phone
  */
 package phone;
@@ -209,6 +210,7 @@ public class Phone {
             }
         }
         if (activity.isFinishing()) {
+            for (Dialog d : ShadowDialog.getShownDialogs()) d.dismiss();
             controller.pause().stop().destroy();
             activity = null;
             print("app closed");
@@ -284,11 +286,11 @@ public class Phone {
                 settle = 2000;
                 break;
             case "marker":
-                markers().get(Integer.parseInt(a1)).performClick();
+                markers((MapView) find("map")).get(Integer.parseInt(a1)).performClick();
                 break;
             case "balloon": {
-                markers().get(Integer.parseInt(a1)).performClick();
-                MapView map = (MapView) activity.findViewById(R.id.map);
+                MapView map = (MapView) find("map");
+                markers(map).get(Integer.parseInt(a1)).performClick();
                 map.getChildAt(map.getChildCount() - 1).performClick();
                 break;
             }
@@ -308,13 +310,16 @@ public class Phone {
         return s;
     }
 
+    /** The views a finger reaches: an open dialog's alone, else the activity's. */
     private List<View> allViews() {
         List<View> views = new ArrayList<View>();
-        collect(activity.getWindow().getDecorView(), views);
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing()) collect(d.getWindow().getDecorView(), views);
-        }
+        collect(touched(), views);
         return views;
+    }
+
+    private View touched() {
+        Dialog d = topDialog();
+        return (d != null ? d.getWindow() : activity.getWindow()).getDecorView();
     }
 
     private static void collect(View v, List<View> views) {
@@ -363,7 +368,7 @@ public class Phone {
     }
 
     private void swipe(boolean left) {
-        View root = activity.getWindow().getDecorView();
+        View root = touched();
         // Across the lower part of the screen, where a short list leaves room: a swipe that starts
         // on a row also taps that row when the finger lifts.
         float y = root.getHeight() * 0.75f, from = root.getWidth() * (left ? 0.8f : 0.2f), to = root.getWidth() * (left ? 0.2f : 0.8f);
@@ -373,9 +378,8 @@ public class Phone {
         root.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, to, y, 0));
     }
 
-    private List<View> markers() {
+    private static List<View> markers(MapView map) {
         List<View> markers = new ArrayList<View>();
-        MapView map = (MapView) find("map");
         for (int i = 0; i < map.getChildCount(); i++) {
             if (map.getChildAt(i) instanceof ImageView) markers.add(map.getChildAt(i));
         }
@@ -423,7 +427,7 @@ public class Phone {
                     sb.append("  ").append(i).append(": ").append(row).append('\n');
                 }
             } else if (v instanceof MapView) {
-                List<View> markers = markers();
+                List<View> markers = markers((MapView) v);
                 for (int i = 0; i < markers.size(); i++) {
                     sb.append("  marker ").append(i).append(" at ").append(markers.get(i).getContentDescription()).append('\n');
                 }
@@ -486,6 +490,7 @@ public class Phone {
                 run(l);
             } catch (Exception e) {
                 print("error: " + e.getMessage());
+                print(screen());
             }
         }
     }
