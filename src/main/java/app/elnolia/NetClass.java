@@ -29,7 +29,7 @@ public class NetClass implements Runnable {
 	private boolean reconnectserver = false;
 	private Socket client;
 	private DialogClass dialog;
-	private boolean ending = false, connection = false;
+	private volatile boolean ending = false, connection = false;
 	private boolean reconnect;
 	private netManager manager;
 	private boolean connected;
@@ -286,9 +286,11 @@ public class NetClass implements Runnable {
 	}
 	public int restartServer() {
 		ping_enabled = false;
+		int rc = 0;
 		
-		while(!quit) {
-			int rc = this.startServer();
+		// One attempt: a failure is returned, so that restart can go on to the other host.
+		while(!quit && rc == 0) {
+			rc = this.startServer();
 			if (rc != 0) {
 				CommandClass cc = new CommandClass(1, 99990, 123456, 0);
 				if (manager != null) {
@@ -320,7 +322,7 @@ public class NetClass implements Runnable {
 		
 		this.reconnectserver = false;
 		
-		return 0;
+		return rc;
 	}
 	public static synchronized void sendCommand(CommandClass cc) {		
 		if (cc!=null) {
@@ -555,7 +557,7 @@ public class NetClass implements Runnable {
 	public void close() {
 		AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		if (am != null) {
-			Intent in = new Intent(context, TimeNotification.class);
+			Intent in = new Intent(TimeNotification.ACTION_REFRESH_MAIN_ALARM);
 			PendingIntent p = PendingIntent.getBroadcast(context, 0, in, 0);
 			am.cancel(p);
 		}
@@ -569,22 +571,26 @@ public class NetClass implements Runnable {
 		
 		int i=100;
 		while (!this.ending) {
-			Thread.yield();
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {}
 			i--;
 			
 			if (i < 0) break;
 		}
 		
-		if (this.dialog != null) {
-			this.dialog.close();
+		synchronized(this) {
+			if (this.dialog != null) {
+				this.dialog.close();
+			}
+			
+			if (this.client != null) {
+				try {
+					this.client.close();
+				} catch (Exception ex) {ex.printStackTrace();}
+			}
+			this.dialog = null;
+			this.client = null;
 		}
-		
-		if (this.client != null) {
-			try {
-				this.client.close();
-			} catch (Exception ex) {ex.printStackTrace();}
-		}
-		this.dialog = null;
-		this.client = null;
 	}	
 }

@@ -1,6 +1,7 @@
 package app.elnolia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
@@ -22,7 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** NetClass's alarm tick: a GPS position when there is a fix, a ping otherwise. */
+import dispatch.DispatchServer;
+
+/** NetClass's alarm tick, a GPS position when there is a fix and a ping otherwise, and its network thread. */
 @RunWith(RobolectricTestRunner.class)
 public class NetClassTest {
 	private final Context app = RuntimeEnvironment.getApplication();
@@ -70,6 +74,32 @@ public class NetClassTest {
 		tick();
 		assertTrue(sent().isEmpty());
 		assertNull(shadowOf(alarms).getNextScheduledAlarm());
+	}
+
+	@Test
+	public void aDownFirstHostGivesWayToTheSecondAndCloseAwaitsTheThread() throws Exception {
+		DispatchServer server = new DispatchServer(new File("stubs/dispatch-data.txt"));
+		server.start(10000);
+		try {
+			client.setHost(1, "app.server.example");
+			client.setPort(1, 10001);
+			client.setHost(2, "app.server.example");
+			client.setPort(2, 10000);
+			client.startConnection();
+			Thread thread = new Thread(client);
+			thread.start();
+			for (int i = 0; i < 100 && !client.isConnected(); i++) Thread.sleep(100);
+			assertTrue(client.isConnected());
+			assertEquals(99990, client.readCommand().getCode());
+			client.close();
+			Field ending = NetClass.class.getDeclaredField("ending");
+			ending.setAccessible(true);
+			assertTrue(ending.getBoolean(client));
+			thread.join(1000);
+			assertFalse(thread.isAlive());
+		} finally {
+			server.stop();
+		}
 	}
 
 	@Test
