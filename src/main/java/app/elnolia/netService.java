@@ -38,7 +38,7 @@ public class netService extends Service {
 	 * Read by the timer thread and set from binder calls; the timer loop stops once this becomes
 	 * true.
 	 */
-	private boolean quit = false;
+	private volatile boolean quit = false;
 
 	/**
 	 * This is the object that receives interactions from clients.
@@ -396,7 +396,7 @@ public class netService extends Service {
 		CharSequence text = getText(R.string.foreground_service_started);
 		Notification notification = new Notification(R.drawable.ic_launcher, text, System.currentTimeMillis());
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-				new Intent(this, netService.class), 0);
+				new Intent(this, MainActivity.class), 0);
 		notification.setLatestEventInfo(this, getText(R.string.app_name), text,
 				contentIntent);
 
@@ -537,9 +537,9 @@ public class netService extends Service {
 	 */
 	@Override
 	public void onDestroy() {
-		// Blocks the calling thread for 10 seconds after closing, so that background threads get
-		// time to finish.
+		// Stops the timer, and waits at most 10 seconds for the network thread to finish.
 		super.onDestroy();
+		quit = true;
 
 		// Close the network client.
 		if (client != null)
@@ -551,7 +551,7 @@ public class netService extends Service {
 
 		// Give the background work time to shut down.
 		try {
-			Thread.sleep(10000);
+			thread.join(10000);
 		} catch (InterruptedException ie) {
 		}
 	}
