@@ -99,7 +99,7 @@ public class MainActivity extends Activity implements View.OnTouchListener
     private long    currentOrder = 0;
     /**
      * Background thread started in doStart that requests a list reload every 30 s until
-     * quitFromProgramm is set.
+     * quitFromProgramm is set or this field no longer holds it.
      */
     Thread timer;
 
@@ -244,6 +244,7 @@ public class MainActivity extends Activity implements View.OnTouchListener
 
     @Override
     protected void onDestroy() {
+        timer = null;
         if (am!=null) am.startNotify();
         super.onDestroy();
     }
@@ -1456,10 +1457,11 @@ public class MainActivity extends Activity implements View.OnTouchListener
     
     /**
      * Status decides the step: 3, 4 or 5 takes the order, 7 receives it, 8 completes it. Any other
-     * status does nothing.
+     * status, or an order the app no longer holds, does nothing.
      */
     public void doOrderAction(View v){ 
 		orderClass uo = am.getOrderForID(currentOrder);
+		if (uo == null) return;
 		am.setCurrentOrder(currentOrder);
 		switch(uo.getStatus()) {
 			case 3: {
@@ -1687,6 +1689,7 @@ public class MainActivity extends Activity implements View.OnTouchListener
     {
     	currentOrder = ((Number)v.getTag()).longValue();
     	orderClass uo = am.getOrderForID(currentOrder);
+    	if (uo == null) return;
    	    am.setCurrentOrder(currentOrder);
    	    int status = uo.getStatus();
    	    switch(status) {
@@ -2030,7 +2033,9 @@ public class MainActivity extends Activity implements View.OnTouchListener
         Message msg = Message.obtain(null, START_APPLICATION);
         msg.setData(bundle);
         if (mMessenger!=null) {
-            mMessenger.sendMessage(msg);
+            // The main screen is built 5 s after the login is accepted; the main thread stays
+            // free meanwhile.
+            mMessenger.sendMessageDelayed(msg, 5000);
         }
     }
 
@@ -2252,7 +2257,8 @@ public class MainActivity extends Activity implements View.OnTouchListener
                     break;
                 }
 				case START_APPLICATION: {
-					doStart();
+					// A quit within those 5 s has cleared am, and there is nothing left to show.
+					if (am != null) doStart();
 					break;
 				}
 			    case RELOAD_LISTS: {
@@ -2562,19 +2568,16 @@ public class MainActivity extends Activity implements View.OnTouchListener
 		}
 
 
-        try {
-            Thread.sleep(5000);
-        } catch (InterruptedException e) {}
-		
 		showServices();
 		showMenuButtons(2);
 		showAllOrders(null);
 
         // Every 30 s it posts RELOAD_LISTS. An interrupt from quiting ends the sleep early, and
-        // the loop exits because quitFromProgramm is already set.
+        // the loop exits because quitFromProgramm is already set. A thread that a later doStart
+        // or onDestroy has replaced in timer ends at its next turn.
         timer = new Thread(new Runnable() {
             public void run() {
-                while(!quitFromProgramm) {
+                while(!quitFromProgramm && timer == Thread.currentThread()) {
                     try {
                         Thread.sleep(30000);
                     } catch (InterruptedException e) {}

@@ -94,6 +94,20 @@ public class OrdersJobTest {
 	}
 
 	@Test
+	public void anOpenOrderCancelledMeanwhileTakesNoAction() throws Exception {
+		s = new Session();
+		s.login();
+		s.run("row warehouses 0");
+		s.run("row freeOrders 1");
+		s.waitFor("screen six");
+		s.server.console("cancel 101");
+		for (int i = 0; i < 150 && clientNetClass.getInstance().getOrderForID(101) != null; i++) s.phone.pump(200);
+		String screen = s.run("tap orderActionText");
+		assertShows(screen, "screen six");
+		assertFalse(screen.contains("Вы уверены"));
+	}
+
+	@Test
 	public void takenOrderIsReceivedAndCompletedIntoHistory() throws Exception {
 		s = new Session();
 		s.login();

@@ -3,6 +3,7 @@ package app.elnolia;
 import static app.elnolia.Session.assertShows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,8 +50,18 @@ public class SessionJobTest {
 	}
 
 	@Test
-	public void goodCredentialsLoadTheData() throws Exception {
-		assertShows(s.login(), "0: ВСЕ ТОЧКИ | 3", "1: Склад Север | 1", "3: Склад Запад | 1",
+	public void goodCredentialsLoadTheDataWhileTheMainThreadStaysFree() throws Exception {
+		s.settings("7", "ivan", "secret");
+		long t = System.currentTimeMillis();
+		s.run("tap button1");
+		long longest = System.currentTimeMillis() - t;
+		for (int i = 0; i < 150 && !s.phone.screen().contains("0: ВСЕ ТОЧКИ | 3"); i++) {
+			t = System.currentTimeMillis();
+			s.phone.pump(200);
+			longest = Math.max(longest, System.currentTimeMillis() - t);
+		}
+		assertTrue("the main thread was held for " + longest + " ms", longest < 4000);
+		assertShows(s.phone.screen(), "0: ВСЕ ТОЧКИ | 3", "1: Склад Север | 1", "3: Склад Запад | 1",
 				"[freeOrdersCounter] 3", "[mainOrdersCounter] 2");
 		s.waitForServer("app: 512 ");
 	}
