@@ -182,7 +182,7 @@ public class articleManager implements Parcelable {
 			String lines[] = art.split("\n");
 			for (int i=0; i<lines.length; i++) {
 				// A line without tabs gives one part, so cases that read parts[1] fail for it;
-				// most cases swallow that in their catch.
+				// each case swallows that in its catch.
 				String parts[] = lines[i].split("\t");
 				if (parts.length > 0) {
 					
@@ -196,9 +196,10 @@ public class articleManager implements Parcelable {
 					
 					switch(type) {
 					case 1:
-						// Unlike the other cases this has no try, so a type-1 line without a tab
-						// throws ArrayIndexOutOfBoundsException out of the constructor.
-						addArticle(1, parts[1], 0, 0);
+						try {
+							addArticle(1, parts[1], 0, 0);
+						} catch (Exception e) {
+						}
 						break;
 					case 2:
 						try {

@@ -146,11 +146,13 @@ public class districtManager implements Parcelable {
     }
 
     /**
-     * Clears the slots but leaves numbers, current and actual as they are. Calling getNext or
-     * setDistrictsDesc after this, while numbers>0, can reach null slots.
+     * Clears the slots and resets numbers, current and actual, as a new manager has them.
      */
     public void clearDistricts(){
         for(int i=0;i<maxnumbers;i++) districts[i]=null;
+        numbers=0;
+        current=0;
+        actual=-1;
         return;
     }
 

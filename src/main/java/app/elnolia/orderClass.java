@@ -246,11 +246,10 @@ public class orderClass implements android.os.Parcelable {
 	}
 	
 	/**
-	 * A long argument selects this overload, and it writes staffID, not status; only the int
-	 * overload changes status.
+	 * A long argument selects this overload; it sets the status as the int overload does.
 	 */
 	public void setStatus(long _status) {
-		staffID = _status;
+		status = (int) _status;
 	}
 	
 	public int getStatus() {

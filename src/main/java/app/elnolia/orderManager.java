@@ -151,6 +151,7 @@ public class orderManager implements Parcelable {
                     orders[k].setLongitude(order.getLongitude());
                     orders[k].setCode(1, order.getCode(1));
                     orders[k].setCode(2, order.getCode(2));
+                    sort();
                     return 1;
                 }
             // When newGo is false, an unknown order is not added and the call returns -1.

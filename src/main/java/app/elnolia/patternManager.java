@@ -132,12 +132,14 @@ public class patternManager implements Parcelable {
     }
 
     /**
-     * Only the slots are cleared; numbers is left as it was, so later reads up to numbers will hit
-     * null entries.
+     * Clears the slots and resets numbers, current and actual, as a new manager has them.
      */
     public void clearPatterns() {
         for(int i=0;i < maxnumbers; i++)
             patterns[i] = null;
+        numbers = 0;
+        current = 0;
+        actual = -1;
     }
 
     public void setActualPattern(long id) {

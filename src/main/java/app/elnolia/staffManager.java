@@ -196,6 +196,9 @@ public class staffManager
         int i;
 
         for(i = 0; i < maxnumbers; i++) {staffs[i] = null;}
+        numbers = 0;
+        current = 0;
+        actual = -1;
     }
 
     /**

@@ -31,15 +31,10 @@ public class ArticleManagerTest {
 
 	@Test
 	public void malformedLinesAreSkipped() {
-		articleManager a = new articleManager("x\tjunk\n2\tБез цены\t1\n2\tКола\tmany\t90\n9\tnan-ish\n\n42\t1\n2\tЧай\t1\t50");
+		articleManager a = new articleManager("1\n1\t\nx\tjunk\n2\tБез цены\t1\n2\tКола\tmany\t90\n9\tnan-ish\n\n42\t1\n2\tЧай\t1\t50");
 		assertEquals("Чай", a.getArticle(0).getName());
 		assertNull(a.getArticle(1));
 		assertEquals(0, a.getSumm(), 0);
-	}
-
-	@Test(expected = ArrayIndexOutOfBoundsException.class)
-	public void aHeadingWithoutItsNameThrows() {
-		new articleManager("1");
 	}
 
 	@Test
