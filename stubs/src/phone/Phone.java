@@ -106,9 +106,10 @@ public class Phone {
     private final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
     private final List<MediaPlayer> heard = new ArrayList<MediaPlayer>();
     private static final Map<DataSource, String> sounds = new HashMap<DataSource, String>();
-    /** States a player reaches only once it has been started. */
+    /** States a player reaches only once it has been started; the app releases (END) only a player it started. */
     private static final EnumSet<ShadowMediaPlayer.State> STARTED = EnumSet.of(ShadowMediaPlayer.State.STARTED,
-            ShadowMediaPlayer.State.PAUSED, ShadowMediaPlayer.State.STOPPED, ShadowMediaPlayer.State.PLAYBACK_COMPLETED);
+            ShadowMediaPlayer.State.PAUSED, ShadowMediaPlayer.State.STOPPED, ShadowMediaPlayer.State.PLAYBACK_COMPLETED,
+            ShadowMediaPlayer.State.END);
     private ShadowActivity.IntentForResult picker;
 
     private void print(String s) {

@@ -19,6 +19,7 @@ public class netManager {
 	private void playSound(int res) {
 		try {
 			if (mp != null && mp.isPlaying()) { mp.stop(); }
+			if (mp != null) { mp.release(); }
 			mp = null;
 			int r = 0;
 			switch(res) {

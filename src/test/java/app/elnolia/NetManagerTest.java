@@ -6,6 +6,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaPlayer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetManagerTest {
@@ -96,6 +101,19 @@ public class NetManagerTest {
 		assertSame(c, manager.checkNetCommand(c, client));
 		assertEquals(1, init.getChatMessages());
 		assertTrue(init.getChatText().contains("Диспетчер (") && init.getChatText().contains("Привет"));
+	}
+
+	@Test
+	public void theNextSoundReleasesThePlayerBefore() {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://app.elnolia/" + R.raw.chat),
+				new ShadowMediaPlayer.MediaInfo(500, 0));
+		CommandClass c = new CommandClass(1, 553, 0, 1);
+		c.setop(1, "Привет");
+		manager.checkNetCommand(c, client);
+		MediaPlayer first = manager.mp;
+		manager.checkNetCommand(c, client);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(manager.mp).getState());
 	}
 
 	@Test
