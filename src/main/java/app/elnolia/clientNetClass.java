@@ -21,7 +21,7 @@ public class clientNetClass implements Runnable{
     private static clientNetClass manager=new clientNetClass();
     private boolean started=false;
     private boolean init=false;
-    private boolean quit=false;
+    private volatile boolean quit=false;
     private RemoteServiceConnection conn=null;
     private Context context=null;
     private INetService remoteService=null;
@@ -811,11 +811,13 @@ public class clientNetClass implements Runnable{
             }
             else{
                 // remoteService is usually still null here, because onServiceConnected arrives
-                // later on the main thread. In that case the status request is skipped.
-                if (remoteService != null && conn != null)
+                // later on the main thread. In that case the status request is skipped. The
+                // service is read once, as the main thread may clear remoteService meanwhile.
+                INetService service = remoteService;
+                if (service != null && conn != null)
                     try {
                         synchronized (this) {
-                            remoteService.getStatus();
+                            service.getStatus();
                         }
                     } catch (RemoteException e) {
                     }
@@ -825,10 +827,11 @@ public class clientNetClass implements Runnable{
             while (quit != true) {
                 // ждем получения команды
                 CommandClass c = null;
-                if (remoteService != null && conn != null)
+                INetService service = remoteService;
+                if (service != null && conn != null)
                     try {
                         synchronized (this) {
-                            c = remoteService.recvCommand();
+                            c = service.recvCommand();
                         }
                     } catch (RemoteException e) {
                     }

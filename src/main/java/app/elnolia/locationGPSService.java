@@ -61,7 +61,7 @@ public class locationGPSService implements LocationListener {
 			return false; 
 		} 
 		// Получаем последнее определенное местоположение
-		locationManager.getLastKnownLocation(providerName);
+		bestLocation = locationManager.getLastKnownLocation(providerName);
 		
 		// Определяем текущее местоположение (не чаще раза в 2 секунды и 10 метров)
 		locationManager.requestLocationUpdates(providerName, MIN_TIME_FOR_UPDATE, 10, this);
