@@ -1346,7 +1346,7 @@ public class MainActivity extends Activity implements View.OnTouchListener
      * Releases currentOrder on the server: command 507 with the order id as operand 1.
      */
     private void unblockOrder(){
-        CommandClass message = new CommandClass(1, 507, 1234, 1);
+        CommandClass message = new CommandClass(1, CommandClass.CMD_UNBLOCK_ORDER, 1234, 1);
         message.setop(1, currentOrder);
         am.sendCommand(message);
     }
@@ -1355,7 +1355,7 @@ public class MainActivity extends Activity implements View.OnTouchListener
      * Sends command 513, which carries no operands.
      */
     private void closeSession(){
-        CommandClass message = new CommandClass(1, 513, 1234, 0);
+        CommandClass message = new CommandClass(1, CommandClass.CMD_CLOSE_SESSION, 1234, 0);
         am.sendCommand(message);
     }
     
@@ -1393,7 +1393,7 @@ public class MainActivity extends Activity implements View.OnTouchListener
 		if (uo != null) {
 			currentOrder = uo.getID();
 			am.setCurrentOrder(currentOrder);
-	        CommandClass message = new CommandClass(1, 506, 1234, 1);
+	        CommandClass message = new CommandClass(1, CommandClass.CMD_BLOCK_ORDER, 1234, 1);
 	        message.setop(1, currentOrder);
 	        am.sendCommand(message);
 		}
@@ -1595,7 +1595,7 @@ public class MainActivity extends Activity implements View.OnTouchListener
 			               if (uo!=null) {
 			            	   lastScreen = R.layout.second;
 						   	   am.setCurrentOrder(currentOrder);
-						   	   CommandClass message = new CommandClass(1, 508, 1234, 1);
+						   	   CommandClass message = new CommandClass(1, CommandClass.CMD_TAKE_ORDER, 1234, 1);
 				               message.setop(1, currentOrder);
 				               am.sendCommand(message);
 						   	   showOrderList(null);
@@ -1626,7 +1626,7 @@ public class MainActivity extends Activity implements View.OnTouchListener
 			               if (uo!=null) {
 			            	   lastScreen = R.layout.second;
 						   	   am.setCurrentOrder(currentOrder);
-						   	   CommandClass message = new CommandClass(1, 509, 1234, 1);
+						   	   CommandClass message = new CommandClass(1, CommandClass.CMD_DELIVERY_ORDER, 1234, 1);
 				               message.setop(1, currentOrder);
 				               am.sendCommand(message);
 						   	   showOrderList(null);
@@ -1657,7 +1657,7 @@ public class MainActivity extends Activity implements View.OnTouchListener
 			               if (uo!=null) {
 			            	   lastScreen = R.layout.second;
 						   	   am.setCurrentOrder(currentOrder);
-						   	   CommandClass message = new CommandClass(1, 511, 1234, 1);
+						   	   CommandClass message = new CommandClass(1, CommandClass.CMD_CLOSE_ORDER, 1234, 1);
 				               message.setop(1, currentOrder);
 				               am.sendCommand(message);
 						   	   showOrderList(null);
@@ -1835,7 +1835,7 @@ public class MainActivity extends Activity implements View.OnTouchListener
         if (f!=null) {
             String s = f.getText().toString();
             if (s!=null) {
-                CommandClass message = new CommandClass(1, 553, 123456, 1);
+                CommandClass message = new CommandClass(1, CommandClass.CMD_MSG, 123456, 1);
                 message.setop(1, s);
                 sendCommand(message);
                 am.addToChat(2, s);
@@ -1970,22 +1970,22 @@ public class MainActivity extends Activity implements View.OnTouchListener
 			int code_command = message.getCode();
 			
 			switch (code_command) {
-                case 82: {
+                case CommandClass.CMD_GPS_POSITION: {
                     Message msg = Message.obtain(null, MOVE_DRIVER);
                     if (mMessenger!=null) {
                         mMessenger.sendMessage(msg);
                     }
                     break;
                 }
-			    case 4:
-			    case 5: {
+			    case CommandClass.CMD_PING:
+			    case CommandClass.CMD_PONG: {
 			    	Message msg = Message.obtain(null, PING);
 					if (mMessenger!=null) {
 						mMessenger.sendMessage(msg);
 					}
 			    	break;
 			    }
-			    case 99998: {
+			    case CommandClass.CMD_BAD_AUTH: {
 			    	Message msg = Message.obtain(null, BAD_AUTH);
 					if (mMessenger!=null) {
 						mMessenger.sendMessage(msg);

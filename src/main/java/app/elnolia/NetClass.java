@@ -292,7 +292,7 @@ public class NetClass implements Runnable {
 		while(!quit && rc == 0) {
 			rc = this.startServer();
 			if (rc != 0) {
-				CommandClass cc = new CommandClass(1, 99990, 123456, 0);
+				CommandClass cc = new CommandClass(1, CommandClass.CMD_NO_CONNECT, 123456, 0);
 				if (manager != null) {
 					cc = manager.checkNetCommand(cc, this);
 				}
@@ -303,7 +303,7 @@ public class NetClass implements Runnable {
 					}
 				}
 			} else {
-				CommandClass cc = new CommandClass(1, 99999, 123456, 0);
+				CommandClass cc = new CommandClass(1, CommandClass.CMD_MAKE_CONNECTION, 123456, 0);
 				if (manager != null) {
 					cc = manager.checkNetCommand(cc, this);
 				}
@@ -357,7 +357,7 @@ public class NetClass implements Runnable {
 				Location loc = GPS.getLatestLocation();
 				if( loc != null ){
 					//Create GPS Command
-					CommandClass cGPS = new CommandClass(1, 82, 123456, 3);
+					CommandClass cGPS = new CommandClass(1, CommandClass.CMD_GPS_POSITION, 123456, 3);
 			        cGPS.setop(1, loc.getLatitude());
 					cGPS.setop(2, loc.getLongitude());
 
@@ -365,14 +365,14 @@ public class NetClass implements Runnable {
 					else cGPS.setop(3, 0);
 
 					NetClass.sendCommand(cGPS);
-					NetClass.resendCommand(new CommandClass(1, 82, 123456, 0));
+					NetClass.resendCommand(new CommandClass(1, CommandClass.CMD_GPS_POSITION, 123456, 0));
                     gpsSended=true;
 
 				}
 			}
 			
             if (!gpsSended){
-			CommandClass cc = new CommandClass(1, 4, 123456, 0);
+			CommandClass cc = new CommandClass(1, CommandClass.CMD_PING, 123456, 0);
 			//Send PING
 			NetClass.sendCommand(cc);}
 			
@@ -403,7 +403,7 @@ public class NetClass implements Runnable {
 					}
 				} else {
 					if (this.dialog.getError() != 0) {
-						CommandClass cc1 = new CommandClass(1, 0, 123456, 0);
+						CommandClass cc1 = new CommandClass(1, CommandClass.CMD_CLOSE_SOCKET, 123456, 0);
 						if (this.manager != null) {
 							cc1 = this.manager.checkNetCommand(cc1, this);
 						}
@@ -445,7 +445,7 @@ public class NetClass implements Runnable {
 				
 				this.dialog.sendCommand(cc);
 				if (this.dialog.getError() != 0) {
-					CommandClass cc1 = new CommandClass(1, 0, 123456, 0);
+					CommandClass cc1 = new CommandClass(1, CommandClass.CMD_CLOSE_SOCKET, 123456, 0);
 					if (this.manager != null) {
 						cc1 = this.manager.checkNetCommand(cc1, this);
 					}

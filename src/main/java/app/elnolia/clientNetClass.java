@@ -707,28 +707,28 @@ public class clientNetClass implements Runnable{
      */
     private CommandClass checkNetCommand(CommandClass c){
         switch(c.getCode()){
-            case 0:
+            case CommandClass.CMD_CLOSE_SOCKET:
                 if(cActivity!=null) cActivity.closeSocket();
                 break;
-            case 501:
+            case CommandClass.CMD_DO_INIT_APPLICATION:
                 if(cActivity!=null) cActivity.startEvent("");
                 break;
-            case 505:
+            case CommandClass.CMD_END_INIT_APPLICATION:
                 if(cActivity!=null) cActivity.reloadList();
                 break;
-            case 506:
+            case CommandClass.CMD_BLOCK_ORDER:
                 if(cActivity!=null) cActivity.blockOrder(c.getopL(1));
                 break;
-            case 507:
+            case CommandClass.CMD_UNBLOCK_ORDER:
                 if(cActivity!=null) cActivity.doUnblockOrder(c.getopL(1));
                 break;
-            case 550:
+            case CommandClass.CMD_NOBLOCK_ORDER:
                 if(cActivity!=null) cActivity.noBlockOrder(c.getopL(1));
                 break;
-            case 551:
+            case CommandClass.CMD_NOTAKE_ORDER:
                 if(cActivity!=null) cActivity.noTakeOrder(c.getopL(1));
                 break;
-            case 553:
+            case CommandClass.CMD_MSG:
                 String msg=c.getopS(1);
                 if(msg!=null&&cActivity!=null) {
                     cActivity.redrawChat();
@@ -737,25 +737,25 @@ public class clientNetClass implements Runnable{
                     cActivity.makeLabel("Д: " + msg);
                 }
                 break;
-            case 555:
+            case CommandClass.CMD_NOT_CONFIRM_WORK:
                 if(cActivity!=null) cActivity.doNotConfirmWork();
                 break;
-            case 99990:
+            case CommandClass.CMD_NO_CONNECT:
                 if(cActivity!=null) cActivity.noConnect();
                 break;
-            case 99993:
+            case CommandClass.CMD_NEW_MY_ORDER:
                 if(cActivity!=null) cActivity.newOrder(c.getopI(1),c.getopS(2));
                 break;
-            case 99994:
+            case CommandClass.CMD_BREAKING_ORDER:
                 if(cActivity!=null) cActivity.breakingOrder(c.getopI(1),c.getopS(2));
                 break;
-            case 99995:
+            case CommandClass.CMD_RELOAD_LIST:
                 if(cActivity!=null) cActivity.reloadList();
                 break;
-            case 99998:
+            case CommandClass.CMD_BAD_AUTH:
                 if(cActivity!=null) cActivity.badAuthEvent("");
                 break;
-            case 99999:
+            case CommandClass.CMD_MAKE_CONNECTION:
                 if(cActivity!=null) cActivity.makeConnection();
                 break;
         }

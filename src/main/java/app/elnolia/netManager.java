@@ -103,14 +103,14 @@ public class netManager {
 		orderClass o;
 
 		switch(c.getCode()) {
-		case 0: // 0 - процедура идентификации
+		case CommandClass.CMD_CLOSE_SOCKET: // 0 - процедура идентификации
 			if (init.getStarting()) {
 				init.initData();
 			} else {
 				c = null;
 			}
 			break;
-		case 1:
+		case CommandClass.CMD_AUTH:
 			long myID = c.getopL(1);
 			if (myID >= 0) {
 				init.setMyID(myID);
@@ -121,18 +121,18 @@ public class netManager {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
 				}
-				c1 = new CommandClass(1, 512, 123456, 1);
+				c1 = new CommandClass(1, CommandClass.CMD_SEND_IMEI, 123456, 1);
 				c1.setop(1, init.getIMEI());
 				NetClass.sendCommand(c1);
 			} else { 
-				c = new CommandClass(1, 99998, 123456, 0);
+				c = new CommandClass(1, CommandClass.CMD_BAD_AUTH, 123456, 0);
 			}
 			break;
-		case 501:
+		case CommandClass.CMD_DO_INIT_APPLICATION:
 			init.setFreeOrdersFlag(c.getopI(1));
 			init.setLinkingWarehouse(c.getopL(2));
 			break;
-		case 502: // Добавление заказа
+		case CommandClass.CMD_GET_ORDER: // Добавление заказа
 		{
 			long orderID = c.getopL(1);
 			int number = c.getopI(2);
@@ -160,12 +160,12 @@ public class netManager {
 			String code2 = c.getopS(24);
 			if ((staffID > 0 && driverID != init.getMyID() && init.getWarehouseForID(staffID) == null)) {
 				removeOrder(orderID);
-				c = new CommandClass(1, 99995, 123456, 1 );
+				c = new CommandClass(1, CommandClass.CMD_RELOAD_LIST, 123456, 1 );
 				break;
 			}
 			if (serviceID > 0 && init.getServiceForID(serviceID) == null) {
 				removeOrder(orderID);
-				c = new CommandClass(1, 99995, 123456, 1 );
+				c = new CommandClass(1, CommandClass.CMD_RELOAD_LIST, 123456, 1 );
 				break;
 			}
 			o = new orderClass(orderID, number, acl, a1, a2, ph, staffID, staffStatus,
@@ -180,11 +180,11 @@ public class netManager {
 				if (i == 0 && init.getStarting()) {
 					if (init.getPlaySound()) playSound(2);
 				}
-				if (i >= 0 && init.getStarting()) c = new CommandClass(1, 99995, 123456, 1 );
+				if (i >= 0 && init.getStarting()) c = new CommandClass(1, CommandClass.CMD_RELOAD_LIST, 123456, 1 );
 				break;
 			case 1: // удаление заказа
 				removeOrder(orderID);
-				c = new CommandClass(1, 99995, 123456, 1 );
+				c = new CommandClass(1, CommandClass.CMD_RELOAD_LIST, 123456, 1 );
 				break;
 			case 4:
 				i = addOrder(o, true);
@@ -196,7 +196,7 @@ public class netManager {
 					}
 					if (init.getPlaySound()) playSound(2);
 				}
-				if (i >= 0 && init.getStarting()) c = new CommandClass(1, 99995, 123456, 1 );
+				if (i >= 0 && init.getStarting()) c = new CommandClass(1, CommandClass.CMD_RELOAD_LIST, 123456, 1 );
 				break;
 			case 5:
 						boolean flg = false;
@@ -210,7 +210,7 @@ public class netManager {
 							}
 							if (init.getPlaySound()) playSound(2);
 						}
-						if (i >= 0 && init.getStarting()) c = new CommandClass(1, 99995, 123456, 1 );
+						if (i >= 0 && init.getStarting()) c = new CommandClass(1, CommandClass.CMD_RELOAD_LIST, 123456, 1 );
 				break;
 			case 6:
 			case 7:
@@ -229,7 +229,7 @@ public class netManager {
 							String s2 = "\u041d\u0430\u0437\u043d\u0430\u0447\u0435\u043d \u0437\u0430\u043a\u0430\u0437 N"+o.getNumber()+"."+o.getAddress(1)+".";
 							sendNotify("Elnolia.ru", s1, s2);
 						}
-						c = new CommandClass(1, 99993, 123456, 2 );
+						c = new CommandClass(1, CommandClass.CMD_NEW_MY_ORDER, 123456, 2 );
 						c.setop(1, o.getNumber());
 						c.setop(2, o.getAddress(1));
 					}
@@ -241,16 +241,16 @@ public class netManager {
 								String s2 = "\u041d\u0430\u0437\u043d\u0430\u0447\u0435\u043d \u0437\u0430\u043a\u0430\u0437 N"+o.getNumber()+"."+o.getAddress(1)+".";
 								sendNotify("Elnolia.ru", s1, s2);
 							}
-							c = new CommandClass(1, 99993, 123456, 2 );
+							c = new CommandClass(1, CommandClass.CMD_NEW_MY_ORDER, 123456, 2 );
 							c.setop(1, o.getNumber());
 							c.setop(2, o.getAddress(1));
 						} else {
-							c = new CommandClass(1, 99995, 123456, 1 );
+							c = new CommandClass(1, CommandClass.CMD_RELOAD_LIST, 123456, 1 );
 						}
 					}
 				} else {
 					removeOrder(orderID);
-					c = new CommandClass(1, 99995, 123456, 1 );
+					c = new CommandClass(1, CommandClass.CMD_RELOAD_LIST, 123456, 1 );
 				}
 				break;
 			case 9:
@@ -259,7 +259,7 @@ public class netManager {
 				} else {
 					removeOrder(orderID);
 				}
-				c = new CommandClass(1, 99995, 123456, 1 );
+				c = new CommandClass(1, CommandClass.CMD_RELOAD_LIST, 123456, 1 );
 				break;
 			case 10: // отмена заказа
 				boolean f = true;
@@ -272,19 +272,19 @@ public class netManager {
 							String s2 = "\u041e\u0442\u043c\u0435\u043d\u0430 \u0437\u0430\u043a\u0430\u0437\u0430 N"+o.getNumber()+"."+o.getAddress(1)+".";
 							sendNotify("Elnolia.ru", s1, s2);
 						}
-						c = new CommandClass(1, 99994, 123456, 2 );
+						c = new CommandClass(1, CommandClass.CMD_BREAKING_ORDER, 123456, 2 );
 						c.setop(1, or.getNumber());
 						c.setop(2, or.getAddress(1));
 						f = false;
 					}
 				}
 				removeOrder(orderID);
-				if (f) c = new CommandClass(1, 99995, 123456, 1 );
+				if (f) c = new CommandClass(1, CommandClass.CMD_RELOAD_LIST, 123456, 1 );
 				break;
 			}
 			break;
 		}
-		case 503: // добавление склада
+		case CommandClass.CMD_GET_WAREHOUSE: // добавление склада
 			long warehouseID = c.getopL(1);
 			String warehouseName = c.getopS(2);
 			int count = c.getopI(3);
@@ -303,29 +303,29 @@ public class netManager {
 			w = new warehouseClass(warehouseID, warehouseName, ss, latitude, longitude);
 			init.getWarehouses().addWarehouse(w);
 			if (init.getStarting()) {
-				c = new CommandClass(1, 99991, 123456, 1 );
+				c = new CommandClass(1, CommandClass.CMD_RELOAD_WAREHOUSES_LIST, 123456, 1 );
 			}
 			break;
-		case 504: // добавление услуги
+		case CommandClass.CMD_GET_SERVICE: // добавление услуги
 			long serviceID = c.getopL(1);
 			String serviceName = c.getopS(2);
 			s = new serviceClass(serviceID, serviceName);
 			init.getServices().addService(s);
 			if (init.getStarting()) {
-				c = new CommandClass(1, 99992, 123456, 1 );
+				c = new CommandClass(1, CommandClass.CMD_RELOAD_SERVICES_LIST, 123456, 1 );
 			}
 			break;
-		case 505: // ВСЕ ОТ СЕРВЕРА ПОЛУЧИЛИ - НЕЧЕГО ЖДАТЬ
+		case CommandClass.CMD_END_INIT_APPLICATION: // ВСЕ ОТ СЕРВЕРА ПОЛУЧИЛИ - НЕЧЕГО ЖДАТЬ
 			init.setStarting(true);
 			client.setPing();
-			c = new CommandClass(1, 99995, 123456, 1 );
+			c = new CommandClass(1, CommandClass.CMD_RELOAD_LIST, 123456, 1 );
 			break;
-		case 514: // координаты и масштаб карты города
+		case CommandClass.CMD_GET_CITY_DESCRIPTION: // координаты и масштаб карты города
 			init.setCityLatitude(c.getopD(1));
 			init.setCityLongitude(c.getopD(2));
 			init.setCityZoom(c.getopI(3));
 			break;
-		case 552: // отмена заказа
+		case CommandClass.CMD_REMOVE_ORDER: // отмена заказа
 			long oID = c.getopL(1);
 			boolean f = true;
 			orderClass or = init.getOrderForID(oID);
@@ -337,16 +337,16 @@ public class netManager {
 						String s2 = "\u041e\u0442\u043c\u0435\u043d\u0430 \u0437\u0430\u043a\u0430\u0437\u0430 N"+or.getNumber()+"."+or.getAddress(1)+".";
 						sendNotify("Elnolia.ru", s1, s2);
 					}
-					c = new CommandClass(1, 99994, 123456, 2 );
+					c = new CommandClass(1, CommandClass.CMD_BREAKING_ORDER, 123456, 2 );
 					c.setop(1, or.getNumber());
 					c.setop(2, or.getAddress(1));
 					f = false;
 				}
 			}
 			removeOrder(oID);
-			if (f) c = new CommandClass(1, 99995, 123456, 1 );
+			if (f) c = new CommandClass(1, CommandClass.CMD_RELOAD_LIST, 123456, 1 );
 			break;
-		case 553: // сообщение в чат
+		case CommandClass.CMD_MSG: // сообщение в чат
 			String msg = c.getopS(1);
 			if (msg != null) {
 				init.addToChat(1, msg);
@@ -354,15 +354,15 @@ public class netManager {
 				init.incChatMessages();
 		    }
 			break;
-		case 554:
-			NetClass.sendCommand(new CommandClass(1, 500, 123456, 0));
+		case CommandClass.CMD_CONFIRM_WORK:
+			NetClass.sendCommand(new CommandClass(1, CommandClass.CMD_GET_INIT_DATA, 123456, 0));
 			break;
-		case 557: // звуковой сигнал на клиенте
+		case CommandClass.CMD_START_SOUND: // звуковой сигнал на клиенте
 			init.setPlaySound(true);
 			break;
 			
 			/* переподключение к другому серверу */
-		case 5000:
+		case CommandClass.CMD_GET_HOST:
 			boolean flag = false;
 			if (c.getopI(1) == 0) {
 				flag = true;
@@ -376,19 +376,19 @@ public class netManager {
 					client.setReconnectServer();
 					c = null;
 				} else {
-					c = new CommandClass(1, 99998, 123456, 0 );
+					c = new CommandClass(1, CommandClass.CMD_BAD_AUTH, 123456, 0 );
 					client.setReconnect();
 				}
 			break;
 			
-		case 99999: // Соединение открыть
+		case CommandClass.CMD_MAKE_CONNECTION: // Соединение открыть
 		{
 			CommandClass cmd = new CommandClass(1, 0, 123456, 1);
 			cmd.setop(1, 3);
 			NetClass.sendCommand(cmd);
 
 			init.initialize();
-			CommandClass cmd1 = new CommandClass(1, 1, 123456, 4);
+			CommandClass cmd1 = new CommandClass(1, CommandClass.CMD_AUTH, 123456, 4);
 			cmd1.setop(1, init.getUsername());
 			cmd1.setop(2, init.getPassword());
 			cmd1.setop(3, "");
@@ -396,8 +396,8 @@ public class netManager {
 			NetClass.sendCommand(cmd1);
 			break;
 		}
-		case 99989: // Присоединение закрыли, открываем повторно
-			c = new CommandClass(1, 5000, 123456, 2);
+		case CommandClass.CMD_CONNECT_TO_DNS: // Присоединение закрыли, открываем повторно
+			c = new CommandClass(1, CommandClass.CMD_GET_HOST, 123456, 2);
 			c.setop(1, init.getCID());
 			c.setop(2, 2);
 			NetClass.sendCommand(c);

@@ -157,7 +157,7 @@ public class netService extends Service {
 		// sounds.
 		public void startReloading() {
 			init.setPlaySound(false);
-			sendCommand(new CommandClass(1, 556, 123456, 0));
+			sendCommand(new CommandClass(1, CommandClass.CMD_RELOADING_DATA, 123456, 0));
 		}
 
 		public void setPushStatus(int nr, boolean status) {
