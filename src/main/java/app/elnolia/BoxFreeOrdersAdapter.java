@@ -109,9 +109,9 @@ public class BoxFreeOrdersAdapter extends BaseAdapter {
             }else{
               // Layout choice is ordered: status 5 wins over staff status 6, which wins over a
               // warning.
-              if (p.getStatus() == 5){
+              if (p.getStatus() == orderClass.ORDER_BLOCKED){
                   view = lInflater.inflate(R.layout.freeorderitemgrey, parent, false);
-              }else if (p.getStaffStatus() == 6){
+              }else if (p.getStaffStatus() == orderClass.ORDER_STAFF_READY){
                   view = lInflater.inflate(R.layout.freeorderitemce2f0b6, parent, false);
               }else if (p.getWarning() > 0){
                   view = lInflater.inflate(R.layout.freeorderitemwarning, parent, false);
@@ -138,7 +138,7 @@ public class BoxFreeOrdersAdapter extends BaseAdapter {
                     int time = p.getNumber();
                     s = "" + time;
 // для статуса 5 иконка статуса пустая
-                    if (p.getStatus() == 5){
+                    if (p.getStatus() == orderClass.ORDER_BLOCKED){
                         ImageView i1;
                         i1 = (ImageView) view.findViewById(R.id.orderStatus);
                         if (i1 != null){
@@ -151,7 +151,7 @@ public class BoxFreeOrdersAdapter extends BaseAdapter {
                         if (i1 != null){
                             // Statuses above 5 show the not-confirmed icon; anything below 5 shows
                             // the take icon.
-                            if (p.getStatus() > 5){
+                            if (p.getStatus() > orderClass.ORDER_BLOCKED){
                                i1.setImageDrawable(ctx.getResources().getDrawable(R.drawable.receive_notconfirm));
                             }else{
                                i1.setImageDrawable(ctx.getResources().getDrawable(R.drawable.take));

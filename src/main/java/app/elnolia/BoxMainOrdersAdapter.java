@@ -71,7 +71,7 @@ public class BoxMainOrdersAdapter extends BaseAdapter {
         // заполняем View в пункте списка данными заказа
         if (p != null) {
             // Staff status 6 takes precedence over the warning layout.
-            if (p.getStaffStatus() == 6){
+            if (p.getStaffStatus() == orderClass.ORDER_STAFF_READY){
                 view = lInflater.inflate(R.layout.mainorderitemce2f0b6, parent, false);
             }else if (p.getWarning() > 0){
                 view = lInflater.inflate(R.layout.mainorderitemwarning, parent, false);

@@ -972,7 +972,7 @@ public class MainActivity extends Activity implements View.OnTouchListener
 	    	        // Icon choice: an order with no driver gets the normal icon. An assigned order
 	    	        // gets the delivery icon when its status is 8, and the working icon otherwise.
 	    	        if (uo1.getDriverID()>0) {
-	    	        if (uo1.getStatus()==8) {
+	    	        if (uo1.getStatus()==orderClass.ORDER_DELIVERY) {
 					  yandex = new OverlayItem(new GeoPoint(latitude, longitude), res.getDrawable(R.drawable.order_delivery));
 	    	        } else {
 					  yandex = new OverlayItem(new GeoPoint(latitude, longitude), res.getDrawable(R.drawable.order_working));
@@ -1282,56 +1282,56 @@ public class MainActivity extends Activity implements View.OnTouchListener
 		    TextView tt = null;
 		    ImageView ii = null;
 		    switch (uo.getStatus()) {
-		    	case 10: {
+		    	case orderClass.ORDER_BREAKING: {
 		    		tt = (TextView) flipper.findViewById(R.id.orderActionText);
 		    		tt.setText("отменен");
 		        	ii = (ImageView) flipper.findViewById(R.id.orderActionImg);
 		        	ii.setImageDrawable(getApplicationContext().getResources().getDrawable(R.drawable.delivered_close));
 		    		break;
 		    	}
-		    	case 9: {
+		    	case orderClass.ORDER_CLOSED: {
 		    		tt = (TextView) flipper.findViewById(R.id.orderActionText);
 		    		tt.setText("выполнен");
 		    		ii = (ImageView) flipper.findViewById(R.id.orderActionImg);
 		        	ii.setImageDrawable(getApplicationContext().getResources().getDrawable(R.drawable.delivered_close));
 		    		break;
 		    	}
-		    	case 8: {
+		    	case orderClass.ORDER_DELIVERY: {
 		    		tt = (TextView) flipper.findViewById(R.id.orderActionText);
 		    		tt.setText("выполнить");
 		    		ii = (ImageView) flipper.findViewById(R.id.orderActionImg);
 		        	ii.setImageDrawable(getApplicationContext().getResources().getDrawable(R.drawable.delivered));
 		    		break;
 		    	}
-		    	case 7: {
+		    	case orderClass.ORDER_READY: {
 		    		tt = (TextView) flipper.findViewById(R.id.orderActionText);
 		    		tt.setText("получить");
 		    		ii = (ImageView) flipper.findViewById(R.id.orderActionImg);
 		        	ii.setImageDrawable(getApplicationContext().getResources().getDrawable(R.drawable.receive));
 		    		break;
 		    	}
-		        case 6: {
+		        case orderClass.ORDER_ACCEPTED: {
 		            tt = (TextView) flipper.findViewById(R.id.orderActionText);
 		            tt.setText("ждет");
 		        	ii = (ImageView) flipper.findViewById(R.id.orderActionImg);
 		        	ii.setImageDrawable(getApplicationContext().getResources().getDrawable(R.drawable.receive_notconfirm));
 		            break;
 		        }
-		    	case 5: {
+		    	case orderClass.ORDER_BLOCKED: {
 		    		tt = (TextView) flipper.findViewById(R.id.orderActionText);
 		    		tt.setText("взять");
 		        	ii = (ImageView) flipper.findViewById(R.id.orderActionImg);
 		        	ii.setImageDrawable(getApplicationContext().getResources().getDrawable(R.drawable.take));
 		    		break;
 		    	}
-		    	case 4: {
+		    	case orderClass.ORDER_DEVELOPE: {
 		    		tt = (TextView) flipper.findViewById(R.id.orderActionText);
 		    		tt.setText("взять");
 		        	ii = (ImageView) flipper.findViewById(R.id.orderActionImg);
 		        	ii.setImageDrawable(getApplicationContext().getResources().getDrawable(R.drawable.take));
 		    		break;
 		    	} 
-		    	case 3: {
+		    	case orderClass.ORDER_MAKE: {
 		    		tt = (TextView) flipper.findViewById(R.id.orderActionText);
 		    		tt.setText("взять");
 		        	ii = (ImageView) flipper.findViewById(R.id.orderActionImg);
@@ -1464,23 +1464,23 @@ public class MainActivity extends Activity implements View.OnTouchListener
 		if (uo == null) return;
 		am.setCurrentOrder(currentOrder);
 		switch(uo.getStatus()) {
-			case 3: {
+			case orderClass.ORDER_MAKE: {
 		    	takeOrder();
 		    	break;
 		    }
-		    case 4: {
+		    case orderClass.ORDER_DEVELOPE: {
 				takeOrder();
 		    	break;
 		    }	    	
-		    case 5: {
+		    case orderClass.ORDER_BLOCKED: {
 				takeOrder();
 		    	break;
 		    }
-		    case 7: {
+		    case orderClass.ORDER_READY: {
 				deliveryOrder();
 		    	break;
 		    }
-		    case 8: {
+		    case orderClass.ORDER_DELIVERY: {
 				closeOrder();
 		    	break;
 		    }
@@ -1693,12 +1693,12 @@ public class MainActivity extends Activity implements View.OnTouchListener
    	    am.setCurrentOrder(currentOrder);
    	    int status = uo.getStatus();
    	    switch(status) {
-		    case 7:{
+		    case orderClass.ORDER_READY:{
 				lastScreen = R.layout.second;
 		    	deliveryOrder();
 		    	break;
 		    }
-		    case 8:{
+		    case orderClass.ORDER_DELIVERY:{
 				closeOrder();
 		    	break;
 		    }

@@ -174,7 +174,7 @@ public class netManager {
 					latitude, longitude, code1, code2);
 			int i = -1;
 			switch(status) {
-			case 3:
+			case orderClass.ORDER_MAKE:
 			case 0: // создание заказа
 				i = addOrder(o, false);
 				if (i == 0 && init.getStarting()) {
@@ -186,7 +186,7 @@ public class netManager {
 				removeOrder(orderID);
 				c = new CommandClass(1, CommandClass.CMD_RELOAD_LIST, 123456, 1 );
 				break;
-			case 4:
+			case orderClass.ORDER_DEVELOPE:
 				i = addOrder(o, true);
 				if (i == 0 && init.getStarting()) {
 					if (init.getNotify() && init.getPushStatus(1)) {
@@ -198,7 +198,7 @@ public class netManager {
 				}
 				if (i >= 0 && init.getStarting()) c = new CommandClass(1, CommandClass.CMD_RELOAD_LIST, 123456, 1 );
 				break;
-			case 5:
+			case orderClass.ORDER_BLOCKED:
 						boolean flg = false;
 						if (o.getDriverID() == init.getMyID()) flg = true;
 						i = addOrder(o, flg);
@@ -212,9 +212,9 @@ public class netManager {
 						}
 						if (i >= 0 && init.getStarting()) c = new CommandClass(1, CommandClass.CMD_RELOAD_LIST, 123456, 1 );
 				break;
-			case 6:
-			case 7:
-			case 8:
+			case orderClass.ORDER_ACCEPTED:
+			case orderClass.ORDER_READY:
+			case orderClass.ORDER_DELIVERY:
 				if (o.getDriverID() == init.getMyID()) {
 					long oldDriverID = 0;
 					orderClass or = init.getOrderForID(o.getID());
@@ -253,7 +253,7 @@ public class netManager {
 					c = new CommandClass(1, CommandClass.CMD_RELOAD_LIST, 123456, 1 );
 				}
 				break;
-			case 9:
+			case orderClass.ORDER_CLOSED:
 				if (o.getDriverID() == init.getMyID()) {
 					addOrder(o, true);
 				} else {
@@ -261,11 +261,11 @@ public class netManager {
 				}
 				c = new CommandClass(1, CommandClass.CMD_RELOAD_LIST, 123456, 1 );
 				break;
-			case 10: // отмена заказа
+			case orderClass.ORDER_BREAKING: // отмена заказа
 				boolean f = true;
 				orderClass or = init.getOrderForID(orderID);
 				if (or != null) {
-					if (or.getDriverID() == init.getMyID() && or.getStatus() < 9) {
+					if (or.getDriverID() == init.getMyID() && or.getStatus() < orderClass.ORDER_CLOSED) {
 						playSound(4);
 						if (init.getNotify() && init.getPushStatus(3)) {
 							String s1 = "\u041e\u0442\u043c\u0435\u043d\u0430 \u0437\u0430\u043a\u0430\u0437\u0430 N"+o.getNumber();
@@ -330,7 +330,7 @@ public class netManager {
 			boolean f = true;
 			orderClass or = init.getOrderForID(oID);
 			if (or != null) {
-				if (or.getDriverID() == init.getMyID() && or.getStatus() < 9) {
+				if (or.getDriverID() == init.getMyID() && or.getStatus() < orderClass.ORDER_CLOSED) {
 					playSound(4);
 					if (init.getNotify() && init.getPushStatus(3)) {
 						String s1 = "\u041e\u0442\u043c\u0435\u043d\u0430 \u0437\u0430\u043a\u0430\u0437\u0430 N"+or.getNumber();

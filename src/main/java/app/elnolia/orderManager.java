@@ -278,7 +278,7 @@ public class orderManager implements Parcelable {
                 // counts and positions agree: case 0 here pairs with kind 0, case 1 with kind 1,
                 // and case 2 here with kind 3.
                 for(i=0;i<numbers;i++)
-                    if((orders[i].getDriverID()==0 || orders[i].getStatus()==5) && (orders[i].getStaffID()==staffId || staffId==0) && (orders[i].getServiceID()==serviceI || serviceI==0) && orders[i].getStatus() >= 3){
+                    if((orders[i].getDriverID()==0 || orders[i].getStatus()==orderClass.ORDER_BLOCKED) && (orders[i].getStaffID()==staffId || staffId==0) && (orders[i].getServiceID()==serviceI || serviceI==0) && orders[i].getStatus() >= orderClass.ORDER_MAKE){
                         if(k==number){
                             ord = orders[i];
                             break;
@@ -288,7 +288,7 @@ public class orderManager implements Parcelable {
                 break;
             case 1:
                 for(i=0;i<numbers;i++)
-                    if(orders[i].getDriverID() == driverId && orders[i].getStatus() > 5 && orders[i].getStatus() < 9){
+                    if(orders[i].getDriverID() == driverId && orders[i].getStatus() > orderClass.ORDER_BLOCKED && orders[i].getStatus() < orderClass.ORDER_CLOSED){
                         if(k==number){
                             ord = orders[i];
                             break;
@@ -298,7 +298,7 @@ public class orderManager implements Parcelable {
                 break;
             case 2:
                 for(i=0;i<numbers;i++)
-                    if(orders[i].getDriverID() == driverId && orders[i].getStatus() ==9){
+                    if(orders[i].getDriverID() == driverId && orders[i].getStatus() ==orderClass.ORDER_CLOSED){
                         if(k==number){
                             ord = orders[i];
                             break;
@@ -319,22 +319,22 @@ public class orderManager implements Parcelable {
         switch (kind){
             case 0:
                 for(i=0;i<numbers;i++)
-                    if((orders[i].getDriverID()==0 || orders[i].getStatus()==5) && (orders[i].getStaffID()==staff || staff==0) && (orders[i].getServiceID()==service || service==0) && orders[i].getStatus() >= 3)
+                    if((orders[i].getDriverID()==0 || orders[i].getStatus()==orderClass.ORDER_BLOCKED) && (orders[i].getStaffID()==staff || staff==0) && (orders[i].getServiceID()==service || service==0) && orders[i].getStatus() >= orderClass.ORDER_MAKE)
                         ret++;
                 break;
             case 1:
                 for(i=0;i<numbers;i++)
-                    if(orders[i].getDriverID() == driver && orders[i].getStatus() > 5 && orders[i].getStatus() < 9)
+                    if(orders[i].getDriverID() == driver && orders[i].getStatus() > orderClass.ORDER_BLOCKED && orders[i].getStatus() < orderClass.ORDER_CLOSED)
                         ret++;
                 break;
             case 2:
                 for(i=0;i<numbers;i++)
-                    if((orders[i].getDriverID()==0 || orders[i].getStatus()==5) && (orders[i].getServiceID()==service || service==0) && orders[i].getStatus() >= 3 && orders[i].getStatus() < 9)
+                    if((orders[i].getDriverID()==0 || orders[i].getStatus()==orderClass.ORDER_BLOCKED) && (orders[i].getServiceID()==service || service==0) && orders[i].getStatus() >= orderClass.ORDER_MAKE && orders[i].getStatus() < orderClass.ORDER_CLOSED)
                         ret++;
                 break;
             case 3:
                 for(i=0;i<numbers;i++)
-                    if(orders[i].getDriverID() == driver && orders[i].getStatus() == 9)
+                    if(orders[i].getDriverID() == driver && orders[i].getStatus() == orderClass.ORDER_CLOSED)
                         ret++;
                 break;
         }
@@ -346,7 +346,7 @@ public class orderManager implements Parcelable {
 
         res=0;
         for(int i=0;i<numbers;i++)
-            if(orders[i].getStaffID() == id && (orders[i].getDriverID() == 0 || orders[i].getStatus() == 5) && (orders[i].getServiceID() == service || service == 0) && orders[i].getStatus() >= 3 && orders[i].getStatus() < 9)
+            if(orders[i].getStaffID() == id && (orders[i].getDriverID() == 0 || orders[i].getStatus() == orderClass.ORDER_BLOCKED) && (orders[i].getServiceID() == service || service == 0) && orders[i].getStatus() >= orderClass.ORDER_MAKE && orders[i].getStatus() < orderClass.ORDER_CLOSED)
                 res++;
 
         return res;
@@ -378,7 +378,7 @@ public class orderManager implements Parcelable {
         deliv=0; summ=0; marg=0; orders=0; orderSumm=0; summWithDelivery=0; bonuses=0;
 
         for(int i=0;i<numbers;i++) {
-            if(this.orders[i].getDriverID() == driver && this.orders[i].getStatus() == 9) {
+            if(this.orders[i].getDriverID() == driver && this.orders[i].getStatus() == orderClass.ORDER_CLOSED) {
                 // Each order's article string is parsed again on every call.
                 art = new articleManager(this.orders[i].getArticles());
                 orderSumm+=art.getDeliverySumm();
