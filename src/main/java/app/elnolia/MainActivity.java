@@ -151,10 +151,10 @@ public class MainActivity extends Activity implements View.OnTouchListener
               s = uri.toString();
             }
             switch (requestCode) {
-                case 1: am.setSound(1,s); break;
-                case 2: am.setSound(2,s); break;
-                case 3: am.setSound(3,s); break;
-                case 4: am.setSound(4,s); break;
+                case 1: am.setSound(initClass.CHAT_SOUND,s); break;
+                case 2: am.setSound(initClass.NEW_ORDER_SOUND,s); break;
+                case 3: am.setSound(initClass.ORDER_SOUND,s); break;
+                case 4: am.setSound(initClass.CANCEL_SOUND,s); break;
                 default:
                     break;
             }
@@ -271,14 +271,14 @@ public class MainActivity extends Activity implements View.OnTouchListener
         ToggleButton tB = (ToggleButton) findViewById(R.id.pushNewOrderButton);
         if (tB!=null) {
             boolean fChecked = false;
-            if (am!=null) fChecked = am.getPushStatus(1);
+            if (am!=null) fChecked = am.getPushStatus(initClass.PUSH_NEW_ORDER);
             tB.setChecked(fChecked);
             tB.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton button, boolean isChecked) {
                     if (isChecked) {
-                        if (am!=null) am.setPushStatus(1,true);
+                        if (am!=null) am.setPushStatus(initClass.PUSH_NEW_ORDER,true);
                     } else {
-                        if (am!=null) am.setPushStatus(1,false);
+                        if (am!=null) am.setPushStatus(initClass.PUSH_NEW_ORDER,false);
                     }
                 }
             });
@@ -286,14 +286,14 @@ public class MainActivity extends Activity implements View.OnTouchListener
         tB = (ToggleButton) findViewById(R.id.pushOrderButton);
         if (tB!=null) {
             boolean fChecked = false;
-            if (am!=null) fChecked = am.getPushStatus(2);
+            if (am!=null) fChecked = am.getPushStatus(initClass.PUSH_ORDER);
             tB.setChecked(fChecked);
             tB.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton button, boolean isChecked) {
                     if (isChecked) {
-                        if (am!=null) am.setPushStatus(2,true);
+                        if (am!=null) am.setPushStatus(initClass.PUSH_ORDER,true);
                     } else {
-                        if (am!=null) am.setPushStatus(2,false);
+                        if (am!=null) am.setPushStatus(initClass.PUSH_ORDER,false);
                     }
                 }
             });
@@ -301,14 +301,14 @@ public class MainActivity extends Activity implements View.OnTouchListener
         tB = (ToggleButton) findViewById(R.id.pushCancelButton);
         if (tB!=null) {
             boolean fChecked = false;
-            if (am!=null) fChecked = am.getPushStatus(3);
+            if (am!=null) fChecked = am.getPushStatus(initClass.PUSH_CANCEL);
             tB.setChecked(fChecked);
             tB.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton button, boolean isChecked) {
                     if (isChecked) {
-                        if (am!=null) am.setPushStatus(3,true);
+                        if (am!=null) am.setPushStatus(initClass.PUSH_CANCEL,true);
                     } else {
-                        if (am!=null) am.setPushStatus(3,false);
+                        if (am!=null) am.setPushStatus(initClass.PUSH_CANCEL,false);
                     }
                 }
             });
@@ -1881,7 +1881,7 @@ public class MainActivity extends Activity implements View.OnTouchListener
         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);
         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
         Uri uri = null;
-        String s = am.getSound(1);
+        String s = am.getSound(initClass.CHAT_SOUND);
         if (s!=null) {
             uri = Uri.parse(s);
         }
@@ -1900,7 +1900,7 @@ public class MainActivity extends Activity implements View.OnTouchListener
         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);
         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
         Uri uri = null;
-        String s = am.getSound(2);
+        String s = am.getSound(initClass.NEW_ORDER_SOUND);
         if (s!=null) {
             uri = Uri.parse(s);
         }
@@ -1919,7 +1919,7 @@ public class MainActivity extends Activity implements View.OnTouchListener
         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);
         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
         Uri uri = null;
-        String s = am.getSound(3);
+        String s = am.getSound(initClass.ORDER_SOUND);
         if (s!=null) {
             uri = Uri.parse(s);
         }
@@ -1938,7 +1938,7 @@ public class MainActivity extends Activity implements View.OnTouchListener
         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);
         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
         Uri uri = null;
-        String s = am.getSound(4);
+        String s = am.getSound(initClass.CANCEL_SOUND);
         if (s!=null) {
             uri = Uri.parse(s);
         }

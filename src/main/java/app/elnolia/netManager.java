@@ -23,16 +23,16 @@ public class netManager {
 			mp = null;
 			int r = 0;
 			switch(res) {
-			case 1:
+			case initClass.CHAT_SOUND:
 				r = R.raw.chat;
 				break;
-			case 2:
+			case initClass.NEW_ORDER_SOUND:
 				r = R.raw.neworder;
 				break;
-			case 3:
+			case initClass.ORDER_SOUND:
 				r = R.raw.order;
 				break;
-			case 4:
+			case initClass.CANCEL_SOUND:
 				r = R.raw.cancel;
 				break;
 			}
@@ -178,7 +178,7 @@ public class netManager {
 			case 0: // создание заказа
 				i = addOrder(o, false);
 				if (i == 0 && init.getStarting()) {
-					if (init.getPlaySound()) playSound(2);
+					if (init.getPlaySound()) playSound(initClass.NEW_ORDER_SOUND);
 				}
 				if (i >= 0 && init.getStarting()) c = new CommandClass(1, CommandClass.CMD_RELOAD_LIST, 123456, 1 );
 				break;
@@ -189,12 +189,12 @@ public class netManager {
 			case orderClass.ORDER_DEVELOPE:
 				i = addOrder(o, true);
 				if (i == 0 && init.getStarting()) {
-					if (init.getNotify() && init.getPushStatus(1)) {
+					if (init.getNotify() && init.getPushStatus(initClass.PUSH_NEW_ORDER)) {
 						String s1 = "\u041d\u043e\u0432\u044b\u0439 \u0437\u0430\u043a\u0430\u0437 N"+o.getNumber();
 						String s2 = "\u041d\u043e\u0432\u044b\u0439 \u0437\u0430\u043a\u0430\u0437 N"+o.getNumber()+"."+o.getAddress(1)+".";
 						sendNotify("Elnolia.ru", s1, s2);
 					}
-					if (init.getPlaySound()) playSound(2);
+					if (init.getPlaySound()) playSound(initClass.NEW_ORDER_SOUND);
 				}
 				if (i >= 0 && init.getStarting()) c = new CommandClass(1, CommandClass.CMD_RELOAD_LIST, 123456, 1 );
 				break;
@@ -203,12 +203,12 @@ public class netManager {
 						if (o.getDriverID() == init.getMyID()) flg = true;
 						i = addOrder(o, flg);
 						if (i == 0 && init.getStarting()) {
-							if (init.getNotify() && init.getPushStatus(1)) {
+							if (init.getNotify() && init.getPushStatus(initClass.PUSH_NEW_ORDER)) {
 								String s1 = "\u041d\u043e\u0432\u044b\u0439 \u0437\u0430\u043a\u0430\u0437 N"+o.getNumber();
 								String s2 = "\u041d\u043e\u0432\u044b\u0439 \u0437\u0430\u043a\u0430\u0437 N"+o.getNumber()+"."+o.getAddress(1)+".";
 								sendNotify("Elnolia.ru", s1, s2);
 							}
-							if (init.getPlaySound()) playSound(2);
+							if (init.getPlaySound()) playSound(initClass.NEW_ORDER_SOUND);
 						}
 						if (i >= 0 && init.getStarting()) c = new CommandClass(1, CommandClass.CMD_RELOAD_LIST, 123456, 1 );
 				break;
@@ -223,8 +223,8 @@ public class netManager {
 					}
 					i = addOrder(o, true);
 					if (i == 0 && init.getStarting()) {
-						if (init.getPlaySound()) playSound(3);
-						if (init.getNotify() && init.getPushStatus(2)) {
+						if (init.getPlaySound()) playSound(initClass.ORDER_SOUND);
+						if (init.getNotify() && init.getPushStatus(initClass.PUSH_ORDER)) {
 							String s1 = "\u041d\u0430\u0437\u043d\u0430\u0447\u0435\u043d \u0437\u0430\u043a\u0430\u0437 N"+o.getNumber();
 							String s2 = "\u041d\u0430\u0437\u043d\u0430\u0447\u0435\u043d \u0437\u0430\u043a\u0430\u0437 N"+o.getNumber()+"."+o.getAddress(1)+".";
 							sendNotify("Elnolia.ru", s1, s2);
@@ -235,8 +235,8 @@ public class netManager {
 					}
 					if (i > 0 && init.getStarting()) {
 						if (oldDriverID != o.getDriverID() && init.getCurrentOrderID() != o.getID()) {
-							if (init.getPlaySound()) playSound(3);
-							if (init.getNotify() && init.getPushStatus(2)) {
+							if (init.getPlaySound()) playSound(initClass.ORDER_SOUND);
+							if (init.getNotify() && init.getPushStatus(initClass.PUSH_ORDER)) {
 								String s1 = "\u041d\u0430\u0437\u043d\u0430\u0447\u0435\u043d \u0437\u0430\u043a\u0430\u0437 N"+o.getNumber();
 								String s2 = "\u041d\u0430\u0437\u043d\u0430\u0447\u0435\u043d \u0437\u0430\u043a\u0430\u0437 N"+o.getNumber()+"."+o.getAddress(1)+".";
 								sendNotify("Elnolia.ru", s1, s2);
@@ -266,8 +266,8 @@ public class netManager {
 				orderClass or = init.getOrderForID(orderID);
 				if (or != null) {
 					if (or.getDriverID() == init.getMyID() && or.getStatus() < orderClass.ORDER_CLOSED) {
-						playSound(4);
-						if (init.getNotify() && init.getPushStatus(3)) {
+						playSound(initClass.CANCEL_SOUND);
+						if (init.getNotify() && init.getPushStatus(initClass.PUSH_CANCEL)) {
 							String s1 = "\u041e\u0442\u043c\u0435\u043d\u0430 \u0437\u0430\u043a\u0430\u0437\u0430 N"+o.getNumber();
 							String s2 = "\u041e\u0442\u043c\u0435\u043d\u0430 \u0437\u0430\u043a\u0430\u0437\u0430 N"+o.getNumber()+"."+o.getAddress(1)+".";
 							sendNotify("Elnolia.ru", s1, s2);
@@ -331,8 +331,8 @@ public class netManager {
 			orderClass or = init.getOrderForID(oID);
 			if (or != null) {
 				if (or.getDriverID() == init.getMyID() && or.getStatus() < orderClass.ORDER_CLOSED) {
-					playSound(4);
-					if (init.getNotify() && init.getPushStatus(3)) {
+					playSound(initClass.CANCEL_SOUND);
+					if (init.getNotify() && init.getPushStatus(initClass.PUSH_CANCEL)) {
 						String s1 = "\u041e\u0442\u043c\u0435\u043d\u0430 \u0437\u0430\u043a\u0430\u0437\u0430 N"+or.getNumber();
 						String s2 = "\u041e\u0442\u043c\u0435\u043d\u0430 \u0437\u0430\u043a\u0430\u0437\u0430 N"+or.getNumber()+"."+or.getAddress(1)+".";
 						sendNotify("Elnolia.ru", s1, s2);
@@ -350,7 +350,7 @@ public class netManager {
 			String msg = c.getopS(1);
 			if (msg != null) {
 				init.addToChat(1, msg);
-				playSound(1);
+				playSound(initClass.CHAT_SOUND);
 				init.incChatMessages();
 		    }
 			break;
