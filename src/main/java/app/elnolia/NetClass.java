@@ -34,7 +34,7 @@ public class NetClass implements Runnable {
 	private netManager manager;
 	private boolean connected;
 
-	public static final String BURN = "app.elnolia.GPS_EVENT"; 
+	public static final String ACTION_GPS_EVENT = "app.elnolia.GPS_EVENT"; 
 	private TimerTask tTask = null;
 	private Timer timer = new Timer();
 	
