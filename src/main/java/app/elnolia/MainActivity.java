@@ -2540,7 +2540,7 @@ public class MainActivity extends Activity implements View.OnTouchListener
             double latitude = am.getCityLatitude();
             double longitude = am.getCityLongitude();
             // The map starts two zoom levels out from the city zoom. For example, a city zoom of
-            // 12 opens at 11 becomes... opens at 10. It only moves when the city has non-zero
+            // 12 opens at 10. It only moves when the city has non-zero
             // coordinates.
             float zoom = am.getCityZoom()-2;
             if ((latitude!=0)&&(longitude!=0)) {

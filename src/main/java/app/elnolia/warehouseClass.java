@@ -161,15 +161,12 @@ public class warehouseClass implements Parcelable
         return longitude;
     }
 
-    /**
-     * Despite the name, this stores the value.
-     */
-    public void getLatitude(double value)
+    public void setLatitude(double value)
     {
         latitude = value;
     }
 
-    public void getLongitude(double value)
+    public void setLongitude(double value)
     {
         longitude = value;
     }
