@@ -367,37 +367,36 @@ public class orderManager implements Parcelable {
 
     /**
      * Adds up article totals for orders of this driver with status 9. The result order is fixed:
-     * delivery sum, discount, margin, order sum, sum with delivery, count, bonuses. Some local
-     * names differ from the getter each one holds.
+     * delivery sum, discount, margin, order sum, sum with delivery, count, bonuses.
      */
     public double[] makeStat(long driver) {
-        double deliv, summ, marg, orderSumm, summWithDelivery, orders, bonuses;
+        double deliverySumm, discount, marg, orderSumm, summWithDelivery, count, bonuses;
         double [] ret;
         articleManager art;
 
-        deliv=0; summ=0; marg=0; orders=0; orderSumm=0; summWithDelivery=0; bonuses=0;
+        deliverySumm=0; discount=0; marg=0; count=0; orderSumm=0; summWithDelivery=0; bonuses=0;
 
         for(int i=0;i<numbers;i++) {
             if(this.orders[i].getDriverID() == driver && this.orders[i].getStatus() == orderClass.ORDER_CLOSED) {
                 // Each order's article string is parsed again on every call.
                 art = new articleManager(this.orders[i].getArticles());
-                orderSumm+=art.getDeliverySumm();
-                summ+=art.getDiscount();
+                deliverySumm+=art.getDeliverySumm();
+                discount+=art.getDiscount();
                 marg+=art.getMargin();
-                deliv+=art.getOrderSumm();
+                orderSumm+=art.getOrderSumm();
                 summWithDelivery+=art.getSumm();
-                orders++;
+                count++;
                 bonuses+=art.getBonus();
             }
         }
         ret = new double[7];
 
-        ret[0] = orderSumm;
-        ret[1] = summ;
+        ret[0] = deliverySumm;
+        ret[1] = discount;
         ret[2] = marg;
-        ret[3] = deliv;
+        ret[3] = orderSumm;
         ret[4] = summWithDelivery;
-        ret[5] = orders;
+        ret[5] = count;
         ret[6] = bonuses;
 
         return ret;
