@@ -59,11 +59,7 @@ public class netManager {
 	}
 	
 	private int addOrder(orderClass o, boolean adding) {
-		int res = -1;
-		
-		res = init.addOrder(o, adding);
-		
-		return res;
+		return init.addOrder(o, adding);
 	}
 	
 	private void sendNotify(String title, String text, String ticker) {
@@ -199,9 +195,7 @@ public class netManager {
 				if (i >= 0 && init.getStarting()) c = new CommandClass(1, CommandClass.CMD_RELOAD_LIST, 123456, 1 );
 				break;
 			case orderClass.ORDER_BLOCKED:
-						boolean flg = false;
-						if (o.getDriverID() == init.getMyID()) flg = true;
-						i = addOrder(o, flg);
+						i = addOrder(o, o.getDriverID() == init.getMyID());
 						if (i == 0 && init.getStarting()) {
 							if (init.getNotify() && init.getPushStatus(initClass.PUSH_NEW_ORDER)) {
 								String s1 = "\u041d\u043e\u0432\u044b\u0439 \u0437\u0430\u043a\u0430\u0437 N"+o.getNumber();
@@ -363,12 +357,7 @@ public class netManager {
 			
 			/* переподключение к другому серверу */
 		case CommandClass.CMD_GET_HOST:
-			boolean flag = false;
-			if (c.getopI(1) == 0) {
-				flag = true;
-			}
-			
-				if (flag) {
+				if (c.getopI(1) == 0) {
 					String ip1 = c.getopS(2);
 					int port1 = c.getopI(3);
 					client.setHost(3, ip1);
