@@ -120,17 +120,17 @@ public class BoxMainOrdersAdapter extends BaseAdapter {
                ((TextView) view.findViewById(R.id.orderWarehouse)).setText(tName);
                ((ImageView) view.findViewById(R.id.orderStatus)).setTag(Long.valueOf(p.getID()));
                switch (p.getStatus()) {
-                 case 6:
+                 case orderClass.ORDER_ACCEPTED:
                      ((ImageView) view.findViewById(R.id.orderStatus)).setImageDrawable(ctx.getResources().getDrawable(R.drawable.receive_notconfirm));
                      break;
-                 case 7:
+                 case orderClass.ORDER_READY:
                      ((ImageView) view.findViewById(R.id.orderStatus)).setImageDrawable(ctx.getResources().getDrawable(R.drawable.receive));
                      break;
-                 case 8:
+                 case orderClass.ORDER_DELIVERY:
                      ((ImageView) view.findViewById(R.id.orderStatus)).setImageDrawable(ctx.getResources().getDrawable(R.drawable.delivered));
                      break;
-                 case 9:
-                 case 10:
+                 case orderClass.ORDER_CLOSED:
+                 case orderClass.ORDER_BREAKING:
                      ((ImageView) view.findViewById(R.id.orderStatus)).setImageDrawable(ctx.getResources().getDrawable(R.drawable.delivered_close));
                      break;
                 } //switch
